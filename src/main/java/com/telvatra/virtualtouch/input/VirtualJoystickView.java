@@ -106,7 +106,7 @@ public class VirtualJoystickView extends View {
      * 回调参数为“归一化向量”，范围约为 [-1, 1]：
      * <ul>
      *     <li>x：负数表示左，正数表示右</li>
-     *     <li>y：负数表示上，正数表示下</li>
+     *     <li>y：正数表示上，负数表示下</li>
      * </ul>
      * 松开时回调 (0, 0)。
      */
@@ -421,9 +421,11 @@ public class VirtualJoystickView extends View {
 
                 float effectiveRadius = Math.min(touchRadius, activeRadius);
 
-                // Inside the deadzone no direction callback fires at all. The listener keeps the
-                // last vector it received until a move leaves the deadzone or the finger lifts.
-                if (directionChangeListener != null && touchRadius > deadzoneRadius) {
+                // Inside the deadzone the listener gets (0, 0), so returning to the centre
+                // releases the direction.
+                if (directionChangeListener != null && touchRadius <= deadzoneRadius) {
+                    directionChangeListener.onDirectionChange(0, 0);
+                } else if (directionChangeListener != null) {
                     double angle = getAngle(dx, dy);
                     float radius = activeRadius;
                     // Whatever getAngle returns, this vector's length is effectiveRadius /
@@ -471,13 +473,13 @@ public class VirtualJoystickView extends View {
     }
 
     /**
-     * 根据触点相对中心的位置计算角度（弧度，正下方为 0，屏幕上顺时针增长），
+     * 根据触点相对中心的位置计算角度（弧度，正上方为 0），
      * 用于计算回调给 {@link OnDirectionChangeListener} 的方向向量。
      */
     private static double getAngle(float xTouch, float yTouch) {
         double angle = 0.0D;
         if (xTouch == 0.0F) {
-            angle = yTouch < 0.0F ? Math.PI : 0;
+            angle = yTouch < 0.0F ? 0 : Math.PI;
         } else if (yTouch == 0.0F) {
             if (xTouch > 0.0F) {
                 angle = 1.5 * Math.PI;
@@ -585,16 +587,6 @@ public class VirtualJoystickView extends View {
     @Override
     public void setAlpha(float alpha) {
         super.setAlpha(alpha);
-        // Maps 0..1 to 0..255, e.g. 0.5 becomes 127.
-        int a = (int) (alpha * 255);
-        backgroundPaint.setAlpha(a);
-        outerRingPaint.setAlpha(a);
-        innerRingPaint.setAlpha(a);
-        textPaint.setAlpha(a);
-        trianglePaint.setAlpha(a);
-        glowPaint.setAlpha(a);
-        fanPaint.setAlpha(a);
-        iconPaint.setAlpha(a);
         invalidate();
     }
 }

@@ -12,9 +12,13 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.draletro.core.datacenter.entity.DeviceResourceInfo;
+import com.draletro.play.gamepadcontroller.GamePadInput;
 import com.google.gson.Gson;
 import com.telvatra.virtualtouch.R;
+import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
+import com.telvatra.virtualtouch.input.manager.InputControlManager;
 import com.telvatra.virtualtouch.model.ConnectInfo;
+import com.telvatra.virtualtouch.utils.AppPreferences;
 
 import org.json.JSONObject;
 
@@ -74,6 +78,10 @@ public class GameActivity extends Activity {
     private View streamView;
     private FrameLayout controlsContainer;
     private FrameLayout overlayContainer;
+
+    private AppPreferences appPreferences;
+    private GamePadInputBridge inputBridge;
+    private InputControlManager inputControlManager;
 
     // ========== 供 MainActivity / WXPayEntryActivity 调用的静态入口 ==========
 
@@ -152,6 +160,22 @@ public class GameActivity extends Activity {
         controlsContainer = findViewById(R.id.controls_container);
         overlayContainer = findViewById(R.id.overlay_container);
         readLaunchExtras(getIntent());
+
+        appPreferences = new AppPreferences(this);
+        inputBridge = new GamePadInputBridge(new GamePadInput());
+        inputControlManager = new InputControlManager(this, controlsContainer, inputBridge);
+        applyControlPreferences();
+        // 控件按容器尺寸摆放，等布局完成后再加载
+        controlsContainer.post(() -> inputControlManager.loadControlsForMode(
+                appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode())));
+    }
+
+    /** 把保存的按键透明度与显示开关应用到虚拟按键 */
+    private void applyControlPreferences() {
+        inputControlManager.setMouseButtonOpacityPercent(appPreferences.getMouseButtonOpacityPercent());
+        inputControlManager.setGamepadButtonOpacityPercent(appPreferences.getGamepadButtonOpacityPercent());
+        inputControlManager.setMouseButtonDisplayEnabled(appPreferences.isMouseButtonDisplayEnabled());
+        inputControlManager.setGlobalKeyboardButtonEnabled(appPreferences.isKeyboardDisplayEnabled());
     }
 
     /** 读取启动参数：startGame 给出资源与连接 JSON，startCGame 给出 extra_cgame_info */
@@ -225,6 +249,7 @@ public class GameActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        inputControlManager.cleanup();
         if (sInstance.get() == this) {
             sInstance = new WeakReference<>(null);
         }

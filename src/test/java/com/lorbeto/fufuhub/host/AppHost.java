@@ -40,6 +40,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.draletro.play.gamepadcontroller.GamePadInput;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -73,6 +75,7 @@ public class AppHost {
 
     public AppHost(PrintStream out) {
         this.out = out;
+        GamePadInput.out = out;
         DartExecutor.dartSide = (channel, call, result) -> {
             out.println("flutter <- " + channel + " " + call.method + " " + format(call.arguments));
             if (result != null) result.success(null);
@@ -116,9 +119,11 @@ public class AppHost {
             case "click":
                 click(w[1]);
                 break;
-            case "touch":
-                touch(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3]));
+            case "touch": {
+                String[] t = line.trim().split("\\s+");
+                touch(t[1], Float.parseFloat(t[2]), Float.parseFloat(t[3]), t.length > 4 ? Integer.parseInt(t[4]) : 0);
                 break;
+            }
             case "back":
                 top().onBackPressed();
                 break;
@@ -348,13 +353,38 @@ public class AppHost {
     }
 
     private long downTime;
+    /** Fingers now down: pointer id to its position. */
+    private final Map<Integer, float[]> fingers = new java.util.TreeMap<>();
 
-    public void touch(String action, float x, float y) {
-        int a = "down".equals(action) ? MotionEvent.ACTION_DOWN
-                : "move".equals(action) ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+    /** A finger (pointer id, 0 by default) goes down, moves or lifts at window coordinates. */
+    public void touch(String action, float x, float y, int id) {
         long now = SystemClock.uptimeMillis();
-        if (a == MotionEvent.ACTION_DOWN) downTime = now;
-        MotionEvent ev = MotionEvent.obtain(downTime, now, a, x, y, 0);
+        if (fingers.isEmpty()) downTime = now;
+        boolean up = "up".equals(action);
+        fingers.put(id, new float[]{x, y});
+        int count = fingers.size();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        int index = 0;
+        int i = 0;
+        for (Map.Entry<Integer, float[]> f : fingers.entrySet()) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = f.getKey();
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = f.getValue()[0];
+            coords[i].y = f.getValue()[1];
+            coords[i].pressure = 1;
+            if (f.getKey() == id) index = i;
+            i++;
+        }
+        int a = "move".equals(action) ? MotionEvent.ACTION_MOVE
+                : count == 1 ? (up ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
+                : (up ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_POINTER_DOWN)
+                        | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        MotionEvent ev = MotionEvent.obtain(downTime, now, a, count, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        if (up) fingers.remove(id);
         window().dispatchTouchEvent(ev);
         ev.recycle();
     }

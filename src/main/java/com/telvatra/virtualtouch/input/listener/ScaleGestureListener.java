@@ -24,7 +24,7 @@ public interface ScaleGestureListener {
     /**
      * 变换更新
      */
-    void onTransformUpdate(float translateX, float translateY, float scale);
+    void onTransformUpdate(float scale, float translateX, float translateY);
 
     /**
      * 变换重置

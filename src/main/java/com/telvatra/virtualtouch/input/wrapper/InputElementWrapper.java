@@ -427,7 +427,7 @@ public abstract class InputElementWrapper {
             borderParams.topMargin = elementParams.topMargin;
 
             borderView.setLayoutParams(borderParams);
-            borderView.setVisibility(View.GONE);
+            borderView.setVisibility(View.VISIBLE);
         }
     }
 
