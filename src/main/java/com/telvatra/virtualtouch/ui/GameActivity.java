@@ -3,11 +3,14 @@ package com.telvatra.virtualtouch.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -18,11 +21,19 @@ import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
 import com.telvatra.virtualtouch.input.manager.InputControlManager;
 import com.telvatra.virtualtouch.model.ConnectInfo;
+import com.telvatra.virtualtouch.model.StreamParams;
+import com.telvatra.virtualtouch.ui.views.DiskErrorDialog;
+import com.telvatra.virtualtouch.ui.views.StreamBalanceReminderView;
+import com.telvatra.virtualtouch.ui.views.StreamSettingsView;
+import com.telvatra.virtualtouch.ui.views.StreamSettingsView.ControlMode;
+import com.telvatra.virtualtouch.ui.widget.PerformanceFloatingButton;
 import com.telvatra.virtualtouch.utils.AppPreferences;
 
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 串流游戏页：由 Flutter 壳（MainActivity）以 startActivityForResult 拉起。
@@ -67,7 +78,6 @@ public class GameActivity extends Activity {
     private static int sDiskThresholdGb;
     private static Object sMallProducts;
     private static Object sStreamAccount;
-    private static Object sLastPayResult;
     private static boolean sPendingStreamMallPay;
 
     private DeviceResourceInfo resourceInfo;
@@ -82,6 +92,18 @@ public class GameActivity extends Activity {
     private AppPreferences appPreferences;
     private GamePadInputBridge inputBridge;
     private InputControlManager inputControlManager;
+    /** 当前控制模式（InputControlManager.MODE_*） */
+    private int controlMode;
+
+    private FrameLayout gameRoot;
+    private PerformanceFloatingButton perfButton;
+    private StreamSettingsView streamSettingsView;
+    private StreamBalanceReminderView balanceReminderView;
+    private DiskErrorDialog diskErrorDialog;
+    /** 剩余时长（分钟），-1 表示未知 */
+    private long remainMinutes = -1;
+    /** 声音关闭时本页静音了媒体音量 */
+    private boolean mutedMedia;
 
     // ========== 供 MainActivity / WXPayEntryActivity 调用的静态入口 ==========
 
@@ -105,18 +127,34 @@ public class GameActivity extends Activity {
         }
     }
 
+    /** 剩余时长以分钟计；页面不在时留给下一个页面 */
     public static void updateRemainTimeFromFlutter(long remainTime, int billingType) {
-        sRemainTime = remainTime;
         sBillingType = billingType;
+        GameActivity activity = sInstance.get();
+        if (activity != null) {
+            activity.updateRemainTime(remainTime);
+        } else {
+            sRemainTime = remainTime;
+        }
     }
 
     public static void showBalanceReminderFromFlutter() {
-        sBalanceReminderRequested = true;
+        GameActivity activity = sInstance.get();
+        if (activity != null) {
+            activity.showBalanceReminder();
+        } else {
+            sBalanceReminderRequested = true;
+        }
     }
 
     public static void showDiskErrorDialogFromFlutter(String eventType, int thresholdGb) {
-        sDiskEventType = eventType;
-        sDiskThresholdGb = thresholdGb;
+        GameActivity activity = sInstance.get();
+        if (activity != null) {
+            activity.showDiskErrorDialog(eventType, thresholdGb);
+        } else {
+            sDiskEventType = eventType;
+            sDiskThresholdGb = thresholdGb;
+        }
     }
 
     public static void syncMallProductsFromFlutter(Object args) {
@@ -127,16 +165,49 @@ public class GameActivity extends Activity {
         sStreamAccount = args;
     }
 
+    /** Flutter 告知商城支付结果：清除待支付标记并提示用户 */
     public static void notifyStreamMallPayResultFromFlutter(Object args) {
-        sLastPayResult = args;
+        sPendingStreamMallPay = false;
+        GameActivity activity = sInstance.get();
+        if (activity == null) {
+            return;
+        }
+        Object message = args instanceof Map ? ((Map<?, ?>) args).get("message") : args;
+        if (message == null && args instanceof Map) {
+            message = Boolean.TRUE.equals(((Map<?, ?>) args).get("success")) ? "支付成功" : "支付失败";
+        }
+        Toast.makeText(activity, String.valueOf(message), Toast.LENGTH_SHORT).show();
     }
 
     public static boolean hasPendingStreamMallPay() {
         return sPendingStreamMallPay;
     }
 
+    /**
+     * 微信支付回调：是串流商城发起的待支付订单时，清除标记、通知 Flutter、提示用户并返回 true；
+     * 否则返回 false，由 WXPayEntryActivity 交给 fluwx。
+     */
     public static boolean notifyStreamMallWechatPayResultFromNative(Context context, int errCode, String errStr) {
-        return false;
+        if (!sPendingStreamMallPay) {
+            return false;
+        }
+        sPendingStreamMallPay = false;
+        Map<String, Object> result = new HashMap<>();
+        result.put("errCode", errCode);
+        result.put("errStr", errStr);
+        notifyFlutter("streamMallWechatPayResult", result);
+        String text = errCode == 0 ? "支付成功" : errCode == -2 ? "支付已取消" : "支付失败";
+        Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /** 充值：标记串流商城待支付，请 Flutter 用已同步的套餐和账户发起支付 */
+    private void requestStreamMallPay() {
+        sPendingStreamMallPay = true;
+        Map<String, Object> args = new HashMap<>();
+        args.put("products", sMallProducts);
+        args.put("account", sStreamAccount);
+        notifyFlutter("streamMallPay", args);
     }
 
     /** 经 MainActivity 设置的监听把事件交给 Flutter；未设置时丢弃 */
@@ -156,6 +227,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         sInstance = new WeakReference<>(this);
         setContentView(R.layout.activity_game);
+        gameRoot = findViewById(R.id.game_root);
         streamView = findViewById(R.id.stream_view);
         controlsContainer = findViewById(R.id.controls_container);
         overlayContainer = findViewById(R.id.overlay_container);
@@ -165,9 +237,225 @@ public class GameActivity extends Activity {
         inputBridge = new GamePadInputBridge(new GamePadInput());
         inputControlManager = new InputControlManager(this, controlsContainer, inputBridge);
         applyControlPreferences();
+        controlMode = appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode());
         // 控件按容器尺寸摆放，等布局完成后再加载
-        controlsContainer.post(() -> inputControlManager.loadControlsForMode(
-                appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode())));
+        controlsContainer.post(() -> inputControlManager.loadControlsForMode(controlMode));
+
+        perfButton = findViewById(R.id.perf_button);
+        perfButton.setOnClickListener(v -> openSettings());
+        streamSettingsView = findViewById(R.id.stream_settings);
+        setupSettingsListeners();
+        if (!showInfo) {
+            perfButton.updatePerformance("--");
+            streamSettingsView.findViewById(R.id.tvPerformanceStats).setVisibility(View.GONE);
+        }
+        if (connectInfo != null) {
+            streamSettingsView.updateConnectionInfo(connectInfo.zone_name, formatMinutes(connectInfo.duration), null);
+            if (connectInfo.remain_time > 0) {
+                updateRemainTime(connectInfo.remain_time);
+            }
+        }
+        gameRoot.post(() -> applyDisplayMode(appPreferences.getDisplayMode()));
+        applyPendingFlutterRequests();
+    }
+
+    /** 应用页面打开前 Flutter 下发的剩余时长、余额提醒和磁盘弹窗 */
+    private void applyPendingFlutterRequests() {
+        if (sRemainTime >= 0) {
+            updateRemainTime(sRemainTime);
+            sRemainTime = -1;
+        }
+        if (sBalanceReminderRequested) {
+            sBalanceReminderRequested = false;
+            showBalanceReminder();
+        }
+        if (sDiskEventType != null) {
+            showDiskErrorDialog(sDiskEventType, sDiskThresholdGb);
+            sDiskEventType = null;
+        }
+    }
+
+    // ========== 设置面板 ==========
+
+    private void setupSettingsListeners() {
+        StreamSettingsView s = streamSettingsView;
+        s.setOnExitSettingsListener(() -> s.setVisibility(View.GONE));
+        s.setOnQualityChangeListener(level -> appPreferences.setQualityLevel(level));
+        s.setOnDisplayModeChangeListener(mode -> {
+            appPreferences.setDisplayMode(mode);
+            applyDisplayMode(mode);
+        });
+        s.setOnSoundChangeListener(enabled -> {
+            appPreferences.setSoundEnabled(enabled);
+            applySound(enabled);
+        });
+        s.setOnMouseSensitivityChangeListener(percent -> appPreferences.setRelativeMouseSensitivityPercent(percent));
+        s.setOnKeyboardDisplayChangeListener(enabled -> {
+            appPreferences.setKeyboardDisplayEnabled(enabled);
+            inputControlManager.setGlobalKeyboardButtonEnabled(enabled);
+        });
+        s.setOnMouseButtonDisplayChangeListener(enabled -> {
+            appPreferences.setMouseButtonDisplayEnabled(enabled);
+            inputControlManager.setMouseButtonDisplayEnabled(enabled);
+        });
+        s.setOnModeChangeListener(mode -> switchControlMode(toInputMode(mode)));
+        s.setOnButtonOpacityChangeListener((mode, percent) -> {
+            if (mode == ControlMode.GAMEPAD) {
+                appPreferences.setGamepadButtonOpacityPercent(percent);
+                inputControlManager.setGamepadButtonOpacityPercent(percent);
+            } else {
+                appPreferences.setMouseButtonOpacityPercent(percent);
+                inputControlManager.setMouseButtonOpacityPercent(percent);
+            }
+        });
+        // 面板已写入方案管理器的当前下标，这里按新方案重载按键
+        s.setOnCustomSchemeChangeListener(position -> inputControlManager.loadControlsForMode(InputControlManager.MODE_CUSTOM));
+        s.setOnGamepadSchemeChangeListener(position -> inputControlManager.loadGamepadScheme(position));
+        s.setOnTopUpListener(this::requestStreamMallPay);
+        s.setOnReturnToLocalListener(() -> finishWithResult(RESULT_BACK_TO_APP));
+        s.setOnEndSessionListener(() -> finishWithResult(RESULT_END_SESSION));
+        s.setonHangUpListener(() -> finishWithResult(RESULT_HANG_UP));
+        s.setOnReturnToDesktopListener(this::showRemoteDesktop);
+    }
+
+    /** 打开设置面板，并把当前设置放回面板 */
+    private void openSettings() {
+        StreamSettingsView s = streamSettingsView;
+        s.setDesktopMode(sDesktopSession);
+        s.setQualityLevel(appPreferences.getQualityLevel());
+        s.setDisplayMode(appPreferences.getDisplayMode());
+        s.setSoundEnabled(appPreferences.isSoundEnabled());
+        s.setKeyboardDisplayEnabled(appPreferences.isKeyboardDisplayEnabled());
+        s.setMouseButtonDisplayEnabled(appPreferences.isMouseButtonDisplayEnabled());
+        s.setMouseSensitivityPercent(appPreferences.getRelativeMouseSensitivityPercent());
+        s.setModeButtonOpacityPercent(ControlMode.MOUSE, appPreferences.getMouseButtonOpacityPercent());
+        s.setModeButtonOpacityPercent(ControlMode.GAMEPAD, appPreferences.getGamepadButtonOpacityPercent());
+        s.setCurrentMode(toControlMode(controlMode));
+        s.refreshAccessSchemes();
+        s.refreshGamepadSchemes();
+        s.setVisibility(View.VISIBLE);
+    }
+
+    private void switchControlMode(int mode) {
+        controlMode = mode;
+        appPreferences.setOperationMode(sDesktopSession, mode);
+        inputControlManager.loadControlsForMode(mode);
+    }
+
+    /** 设置面板的模式顺序与 InputControlManager 的编号不同，按含义对应 */
+    private static int toInputMode(ControlMode mode) {
+        switch (mode) {
+            case MOUSE:
+                return InputControlManager.MODE_MOUSE;
+            case TOUCH:
+                return InputControlManager.MODE_TOUCH;
+            case GAMEPAD:
+                return InputControlManager.MODE_GAMEPAD;
+            default:
+                return InputControlManager.MODE_CUSTOM;
+        }
+    }
+
+    private static ControlMode toControlMode(int mode) {
+        switch (mode) {
+            case InputControlManager.MODE_MOUSE:
+                return ControlMode.MOUSE;
+            case InputControlManager.MODE_TOUCH:
+                return ControlMode.TOUCH;
+            case InputControlManager.MODE_GAMEPAD:
+                return ControlMode.GAMEPAD;
+            default:
+                return ControlMode.CUSTOM;
+        }
+    }
+
+    /** 显示模式：0 铺满画面，1 按 16:9 原始比例居中 */
+    private void applyDisplayMode(int mode) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) streamView.getLayoutParams();
+        int fitWidth = gameRoot.getHeight() * 16 / 9;
+        params.width = mode == 1 && fitWidth < gameRoot.getWidth() ? fitWidth : ViewGroup.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.CENTER;
+        streamView.setLayoutParams(params);
+    }
+
+    /** 声音关闭时把本页的媒体音量静音（串流音频与提示音都走媒体音量） */
+    private void applySound(boolean enabled) {
+        if (enabled == !mutedMedia) {
+            return;
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                enabled ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE, 0);
+        mutedMedia = !enabled;
+    }
+
+    /** 云桌面会话：回到远端桌面（Win+D） */
+    private void showRemoteDesktop() {
+        streamSettingsView.setVisibility(View.GONE);
+        inputBridge.sendKeyboardInput((short) 0x5B, (byte) 3, (byte) 0);
+        inputBridge.sendKeyboardInput((short) 0x44, (byte) 3, (byte) 0);
+        inputBridge.sendKeyboardInput((short) 0x44, (byte) 4, (byte) 0);
+        inputBridge.sendKeyboardInput((short) 0x5B, (byte) 4, (byte) 0);
+    }
+
+    private static String formatMinutes(long minutes) {
+        return minutes >= 60 ? (minutes / 60) + "小时" + (minutes % 60) + "分钟" : minutes + "分钟";
+    }
+
+    // ========== Flutter 驱动的视图 ==========
+
+    private void updateRemainTime(long minutes) {
+        remainMinutes = minutes;
+        streamSettingsView.updateRemainingTimeMinutes(minutes);
+        if (balanceReminderView != null) {
+            balanceReminderView.setRemainingMinutes(minutes);
+        }
+    }
+
+    /** 顶部余额提醒横幅，同时只显示一个 */
+    private void showBalanceReminder() {
+        if (balanceReminderView != null) {
+            return;
+        }
+        StreamBalanceReminderView banner = new StreamBalanceReminderView(this);
+        banner.setRemainingMinutes(Math.max(0, remainMinutes));
+        banner.setOnGoNowClickListener(v -> requestStreamMallPay());
+        banner.setOnCloseClickListener(v -> {
+            gameRoot.removeView(banner);
+            balanceReminderView = null;
+        });
+        balanceReminderView = banner;
+        gameRoot.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+    }
+
+    private void showDiskErrorDialog(String eventType, int thresholdGb) {
+        if (diskErrorDialog != null) {
+            diskErrorDialog.dismiss();
+        }
+        diskErrorDialog = new DiskErrorDialog(this, DiskErrorDialog.eventTypeToErrorType(eventType), thresholdGb,
+                new DiskErrorDialog.OnActionListener() {
+                    @Override
+                    public void onConfirm() {
+                    }
+
+                    @Override
+                    public void onShutdown() {
+                        finishWithResult(RESULT_END_SESSION);
+                    }
+                });
+        diskErrorDialog.show();
+    }
+
+    /** 串流 SDK 上报的性能数据（JSON），显示在设置面板和悬浮球上 */
+    public void updateStreamParams(String json) {
+        if (!showInfo) {
+            return;
+        }
+        StreamParams params = StreamParams.fromJson(json);
+        streamSettingsView.updatePerformanceStats(params.getFormattedLatency(), params.getFormattedFps(),
+                params.getFormattedBitrate());
+        perfButton.updatePerformance(params.getNetworkDelay());
     }
 
     /** 把保存的按键透明度与显示开关应用到虚拟按键 */
@@ -230,6 +518,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        applySound(appPreferences.isSoundEnabled());
         if (backgroundSince > 0) {
             long away = SystemClock.elapsedRealtime() - backgroundSince;
             backgroundSince = 0;
@@ -242,6 +531,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        applySound(true);
         if (!isFinishing()) {
             backgroundSince = SystemClock.elapsedRealtime();
         }
@@ -250,6 +540,10 @@ public class GameActivity extends Activity {
     @Override
     protected void onDestroy() {
         inputControlManager.cleanup();
+        streamSettingsView.release();
+        if (diskErrorDialog != null) {
+            diskErrorDialog.dismiss();
+        }
         if (sInstance.get() == this) {
             sInstance = new WeakReference<>(null);
         }

@@ -117,7 +117,7 @@ public class AppHost {
                 start(w[1], line.trim().split("\\s+"), 2);
                 break;
             case "click":
-                click(w[1]);
+                click(line.trim().substring(6).trim());
                 break;
             case "touch": {
                 String[] t = line.trim().split("\\s+");
@@ -138,6 +138,9 @@ public class AppHost {
                 break;
             case "finish":
                 finish(Integer.parseInt(w[1]), line.trim().split("\\s+"), 2);
+                break;
+            case "stream":
+                ((com.telvatra.virtualtouch.ui.GameActivity) top()).updateStreamParams(line.trim().substring(7));
                 break;
             case "broadcast":
                 app().sendBroadcast(withExtras(new Intent(w[1]), line.trim().split("\\s+"), 2)
@@ -345,11 +348,33 @@ public class AppHost {
         return top().getWindow().getDecorView();
     }
 
-    public void click(String idName) {
-        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+    /** Clicks the view with that id name; else taps the view whose text or description it is. */
+    public void click(String name) {
+        int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
         View v = id != 0 ? window().findViewById(id) : null;
-        if (v == null) throw new IllegalArgumentException("no view " + idName);
-        v.performClick();
+        if (v != null) {
+            v.performClick();
+            return;
+        }
+        v = findLabelled(window(), name);
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        touch("down", at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        touch("up", at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+    }
+
+    private static View findLabelled(View v, String label) {
+        if (!v.isShown()) return null;
+        if (label.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())
+                || v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findLabelled(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private long downTime;

@@ -57,6 +57,10 @@ public abstract class HostTest {
         return found;
     }
 
+    protected <T extends View> boolean onScreen(Class<T> type, Predicate<T> match) {
+        return find(host.window(), type, match) != null;
+    }
+
     private static <T extends View> T find(View v, Class<T> type, Predicate<T> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (type.isInstance(v) && match.test(type.cast(v))) return type.cast(v);

@@ -265,8 +265,8 @@ public class InputControlManager {
      */
     private void applyAlphaToVisibleCurrentControls() {
         for (InputElementWrapper wrapper : currentWrappers) {
-            if (wrapper instanceof TouchElementWrapper) {
-                // 触屏层不参与透明度调整
+            if (wrapper instanceof TouchElementWrapper || wrapper instanceof KeyboardElementWrapper) {
+                // 触屏层与虚拟键盘（始终完全不透明）不参与透明度调整
                 continue;
             }
             applyControlAlpha(wrapper);

@@ -42,10 +42,10 @@ public class HangUpDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        tvRemainingMinutes = findViewById(R.id_2.tvHangUpRemainingMinutes);
-        View btnClose = findViewById(R.id_2.btnDialogClose);
-        TextView btnCancel = findViewById(R.id_2.btnHangUpCancel);
-        TextView btnConfirm = findViewById(R.id_2.btnHangUpConfirm);
+        tvRemainingMinutes = findViewById(R.id.tvHangUpRemainingMinutes);
+        View btnClose = findViewById(R.id.btnDialogClose);
+        TextView btnCancel = findViewById(R.id.btnHangUpCancel);
+        TextView btnConfirm = findViewById(R.id.btnHangUpConfirm);
         // init runs from the constructor, so this always shows the default "20".
         // setRemainingMinutes updates the view later.
         tvRemainingMinutes.setText(remainingMinutes);
@@ -105,7 +105,7 @@ public class HangUpDialog extends Dialog {
     }
 
     private void updateTimeCardSize(int dialogHeight, int screenWidth) {
-        View timeCard = findViewById(R.id_2.layoutHangUpTimeCard);
+        View timeCard = findViewById(R.id.layoutHangUpTimeCard);
         if (timeCard == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class HangUpDialog extends Dialog {
     }
 
     private int resolveDialogWidth(int screenWidth) {
-        View timeCard = findViewById(R.id_2.layoutHangUpTimeCard);
+        View timeCard = findViewById(R.id.layoutHangUpTimeCard);
         int timeCardWidth = timeCard == null || timeCard.getLayoutParams() == null
                 ? 0
                 : timeCard.getLayoutParams().width;

@@ -371,13 +371,13 @@ public class StreamSettingsView extends ConstraintLayout {
         CheckedArrayAdapter<String> accessAdapter = new CheckedArrayAdapter<>(context, R.layout.spinner_item_stream, opts);
         accessAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item_stream);
         int current = schemeManager.getCurrentSchemeIndex();
+        // No item listener is attached here. A user pick on this spinner reaches SchemeManager
+        // only after setOnCustomSchemeChangeListener or refreshAccessSchemes attaches one.
+        spinnerAccessScheme.setAdapter(accessAdapter);
         if (current >= 0 && current < opts.length) {
             accessAdapter.setSelectedPosition(current);
             spinnerAccessScheme.setSelection(current, false);
         }
-        // No item listener is attached here. A user pick on this spinner reaches SchemeManager
-        // only after setOnCustomSchemeChangeListener or refreshAccessSchemes attaches one.
-        spinnerAccessScheme.setAdapter(accessAdapter);
         updateAccessSchemeLabels();
 
         setupSpinnerDynamicOffset(spinnerQuality);

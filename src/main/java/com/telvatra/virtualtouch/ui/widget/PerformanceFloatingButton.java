@@ -71,7 +71,7 @@ public class PerformanceFloatingButton extends View {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backgroundPaint.setColor(0x323437);
+        backgroundPaint.setColor(0xFF323437);
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
