@@ -1153,8 +1153,10 @@ public class VirtualMouse extends View {
     
     @Override
     protected void onDetachedFromWindow() {
-        // Stops the scroll repeat so no queued scroll fires after detach.
+        // Stops the scroll repeat and the drag's frame callback so neither runs after detach.
         stopScrollRepeat();
+        Choreographer.getInstance().removeFrameCallback(frameCallback);
+        isFrameCallbackScheduled = false;
         super.onDetachedFromWindow();
     }
 
