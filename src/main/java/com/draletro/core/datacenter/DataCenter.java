@@ -21,6 +21,8 @@ public class DataCenter {
     private CloudState   cloudState;
     private LogState       logState;
     private DebugConfig debugConfig;
+    private final PlayConfig playConfig = new PlayConfig();
+    private final StreamConfig streamConfig = new StreamConfig();
 
     private DataCenter() {
         session = new Session();
@@ -98,5 +100,13 @@ public class DataCenter {
 
     public MediaState getMediaState() {
         return mediaState;
+    }
+
+    public PlayConfig getPlayConfig() {
+        return playConfig;
+    }
+
+    public StreamConfig getStreamConfig() {
+        return streamConfig;
     }
 }

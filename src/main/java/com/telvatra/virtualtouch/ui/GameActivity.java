@@ -7,11 +7,18 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.draletro.core.datacenter.DataCenter;
+import com.draletro.core.datacenter.PlayConfig;
+import com.draletro.core.datacenter.StreamConfig;
 import com.draletro.core.datacenter.entity.DeviceResourceInfo;
+import com.draletro.core.gameFlow.GameFlowManager;
+import com.draletro.play.binding.video.LPEventHandler;
 import com.draletro.play.gamepadcontroller.GamePadInput;
 import com.google.gson.Gson;
 import com.telvatra.virtualtouch.R;
@@ -82,6 +89,7 @@ public class GameActivity extends Activity {
     private AppPreferences appPreferences;
     private GamePadInputBridge inputBridge;
     private InputControlManager inputControlManager;
+    private LPEventHandler eventHandler;
 
     // ========== 供 MainActivity / WXPayEntryActivity 调用的静态入口 ==========
 
@@ -168,6 +176,38 @@ public class GameActivity extends Activity {
         // 控件按容器尺寸摆放，等布局完成后再加载
         controlsContainer.post(() -> inputControlManager.loadControlsForMode(
                 appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode())));
+
+        // 实体鼠标、键盘与手柄：由串流画面的 LPEventHandler 发往串流
+        eventHandler = new LPEventHandler(this);
+        eventHandler.setStreamView((SurfaceView) streamView);
+        streamView.setOnTouchListener(eventHandler);
+        streamView.setOnGenericMotionListener(eventHandler);
+        fillPlayConfig();
+        GameFlowManager.getInstance().setPlaying(true);
+    }
+
+    /** 按本页所知填写串流 SDK 的播放配置与画面尺寸（资源 JSON 不带分辨率，取串流画面的尺寸） */
+    private void fillPlayConfig() {
+        PlayConfig play = DataCenter.getInstance().getPlayConfig();
+        play.context = getApplicationContext();
+        play.relativeMouse = appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode())
+                == InputControlManager.MODE_MOUSE;
+        play.mouseSensitivity = appPreferences.getRelativeMouseSensitivityPercent() / 100.0;
+        streamView.post(() -> {
+            StreamConfig stream = DataCenter.getInstance().getStreamConfig();
+            stream.width = streamView.getWidth();
+            stream.height = streamView.getHeight();
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return eventHandler.handleKeyDown(event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return eventHandler.handleKeyUp(event) || super.onKeyUp(keyCode, event);
     }
 
     /** 把保存的按键透明度与显示开关应用到虚拟按键 */
@@ -250,6 +290,8 @@ public class GameActivity extends Activity {
     @Override
     protected void onDestroy() {
         inputControlManager.cleanup();
+        GameFlowManager.getInstance().setPlaying(false);
+        eventHandler.release();
         if (sInstance.get() == this) {
             sInstance = new WeakReference<>(null);
         }

@@ -8,10 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.input.InputManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.InputDevice;
+import android.view.InputEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +28,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -35,12 +42,15 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.draletro.core.helper.APPListenerHelper;
 import com.draletro.play.gamepadcontroller.GamePadInput;
+import com.draletro.player.PlayerController;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -76,6 +86,9 @@ public class AppHost {
     public AppHost(PrintStream out) {
         this.out = out;
         GamePadInput.out = out;
+        PlayerController.out = out;
+        APPListenerHelper.getInstance().addOnPlayStatusListener((code, arg1, arg2, arg3, msg) ->
+                out.println("status <- " + code + " " + msg));
         DartExecutor.dartSide = (channel, call, result) -> {
             out.println("flutter <- " + channel + " " + call.method + " " + format(call.arguments));
             if (result != null) result.success(null);
@@ -122,6 +135,17 @@ public class AppHost {
             case "touch": {
                 String[] t = line.trim().split("\\s+");
                 touch(t[1], Float.parseFloat(t[2]), Float.parseFloat(t[3]), t.length > 4 ? Integer.parseInt(t[4]) : 0);
+                break;
+            }
+            case "key":
+                key("down".equals(w[1]), KeyEvent.keyCodeFromString(w[2]), w.length > 3 && w[3].equals("gamepad"));
+                break;
+            case "axes":
+                axes(line.trim().split("\\s+"));
+                break;
+            case "mouse": {
+                String[] m = line.trim().split("\\s+");
+                mouse(m[1], Float.parseFloat(m[2]), Float.parseFloat(m[3]), m.length > 4 ? m[4] : "left");
                 break;
             }
             case "back":
@@ -387,6 +411,86 @@ public class AppHost {
         if (up) fingers.remove(id);
         window().dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    // ========== Physical devices ==========
+
+    private static final int KEYBOARD = 1, GAMEPAD = 2, MOUSE = 3;
+    /** Meta state of the keyboard: held Shift/Ctrl/Alt, Caps and Num Lock. */
+    private int meta;
+    /** The gamepad's axes and the mouse buttons held, as the devices report them with each event. */
+    private final MotionEvent.PointerCoords axes = new MotionEvent.PointerCoords();
+    private int mouseButtons;
+    private long mouseDownTime;
+
+    /** The event's device, added to the InputManager once, as Android attaches it to each event. */
+    private <T extends InputEvent> T fromDevice(T event) {
+        int id = event.getDeviceId();
+        if (InputDevice.getDevice(id) == null) {
+            shadowOf(app().getSystemService(InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder()
+                    .setId(id).setName(id == KEYBOARD ? "keyboard" : id == GAMEPAD ? "gamepad" : "mouse").setExternal(true)
+                    .setSources(id == KEYBOARD ? InputDevice.SOURCE_KEYBOARD : id == GAMEPAD
+                            ? InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK : InputDevice.SOURCE_MOUSE).build());
+        }
+        ((ShadowInputEvent) Shadow.extract(event)).setDevice(InputDevice.getDevice(id));
+        return event;
+    }
+
+    /** A key goes down or up on the keyboard or the gamepad; the window dispatches it as Android does. */
+    public void key(boolean down, int code, boolean gamepad) {
+        int held = code == KeyEvent.KEYCODE_SHIFT_LEFT || code == KeyEvent.KEYCODE_SHIFT_RIGHT ? KeyEvent.META_SHIFT_ON
+                : code == KeyEvent.KEYCODE_CTRL_LEFT || code == KeyEvent.KEYCODE_CTRL_RIGHT ? KeyEvent.META_CTRL_ON
+                : code == KeyEvent.KEYCODE_ALT_LEFT || code == KeyEvent.KEYCODE_ALT_RIGHT ? KeyEvent.META_ALT_ON : 0;
+        meta = down ? meta | held : meta & ~held;
+        if (down && code == KeyEvent.KEYCODE_CAPS_LOCK) meta ^= KeyEvent.META_CAPS_LOCK_ON;
+        if (down && code == KeyEvent.KEYCODE_NUM_LOCK) meta ^= KeyEvent.META_NUM_LOCK_ON;
+        long now = SystemClock.uptimeMillis();
+        window().dispatchKeyEvent(fromDevice(new KeyEvent(now, now, down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code, 0,
+                gamepad ? 0 : meta, gamepad ? GAMEPAD : KEYBOARD, 0, 0, gamepad ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD)));
+    }
+
+    /** Sets the named gamepad axes (AXIS_ names without the prefix, e.g. X=0.5); the others keep their values. */
+    public void axes(String[] words) {
+        for (int i = 1; i < words.length; i++) {
+            String[] kv = words[i].split("=");
+            axes.setAxisValue(MotionEvent.axisFromString("AXIS_" + kv[0]), Float.parseFloat(kv[1]));
+        }
+        window().dispatchGenericMotionEvent(deviceMotion(MotionEvent.ACTION_MOVE, axes, 0, GAMEPAD, InputDevice.SOURCE_JOYSTICK));
+    }
+
+    /**
+     * The mouse at window coordinates: move (a hover, or a drag while a button is held), down or up of a
+     * button (the touch stream with the buttons held), scroll (the wheel; amount, + is up).
+     */
+    public void mouse(String action, float x, float y, String arg) {
+        MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+        at.x = x;
+        at.y = y;
+        int button = 1 << Arrays.asList("left", "right", "middle", "back", "forward").indexOf(arg);
+        int was = mouseButtons;
+        if ("scroll".equals(action)) {
+            at.setAxisValue(MotionEvent.AXIS_VSCROLL, Float.parseFloat(arg));
+            window().dispatchGenericMotionEvent(deviceMotion(MotionEvent.ACTION_SCROLL, at, mouseButtons, MOUSE, InputDevice.SOURCE_MOUSE));
+            return;
+        }
+        if ("down".equals(action)) mouseButtons |= button;
+        if ("up".equals(action)) mouseButtons &= ~button;
+        if (was == 0 && mouseButtons == 0) {
+            window().dispatchGenericMotionEvent(deviceMotion(MotionEvent.ACTION_HOVER_MOVE, at, 0, MOUSE, InputDevice.SOURCE_MOUSE));
+            return;
+        }
+        if (was == 0) mouseDownTime = SystemClock.uptimeMillis();
+        window().dispatchTouchEvent(deviceMotion(was == 0 ? MotionEvent.ACTION_DOWN : mouseButtons == 0 ? MotionEvent.ACTION_UP
+                : MotionEvent.ACTION_MOVE, at, mouseButtons, MOUSE, InputDevice.SOURCE_MOUSE));
+    }
+
+    private MotionEvent deviceMotion(int action, MotionEvent.PointerCoords coords, int buttons, int device, int source) {
+        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
+        props.toolType = device == MOUSE ? MotionEvent.TOOL_TYPE_MOUSE : MotionEvent.TOOL_TYPE_UNKNOWN;
+        long now = SystemClock.uptimeMillis();
+        return fromDevice(MotionEvent.obtain(device == MOUSE && buttons != 0 ? mouseDownTime : now, now, action, 1,
+                new MotionEvent.PointerProperties[]{props}, new MotionEvent.PointerCoords[]{coords}, 0, buttons, 1, 1,
+                device, 0, source, 0));
     }
 
     public void screenshot(String file) {

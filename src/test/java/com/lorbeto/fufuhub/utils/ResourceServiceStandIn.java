@@ -32,7 +32,8 @@ import okhttp3.tls.HeldCertificate;
 public class ResourceServiceStandIn extends Dispatcher implements Closeable {
 
     private static final HttpUrl URL = HttpUrl.get(GameRequest.APPLY_RESOURCE_ALLOCATE_API);
-    private static final HeldCertificate CERTIFICATE = trustedCertificate();
+    private static KeyStore trusted;
+    private static final HeldCertificate CERTIFICATE = trustedCertificate(URL.host());
 
     public final MockWebServer server = new MockWebServer();
     private final int desktops;
@@ -88,14 +89,17 @@ public class ResourceServiceStandIn extends Dispatcher implements Closeable {
         server.shutdown();
     }
 
-    /** Makes the host's certificate, has this JVM trust it and resolve the host to loopback. */
-    private static HeldCertificate trustedCertificate() {
+    /** Makes the host's certificate, has this JVM trust it (and those made before) and resolve the host to loopback. */
+    public static synchronized HeldCertificate trustedCertificate(String host) {
         HeldCertificate certificate = new HeldCertificate.Builder()
-                .addSubjectAlternativeName(URL.host()).build();
+                .addSubjectAlternativeName(host).build();
         try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setCertificateEntry(URL.host(), certificate.certificate());
+            if (trusted == null) {
+                trusted = KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+            }
+            KeyStore store = trusted;
+            store.setCertificateEntry(host, certificate.certificate());
             File file = File.createTempFile("resource-service", ".p12");
             file.deleteOnExit();
             try (OutputStream out = new FileOutputStream(file)) {
@@ -107,7 +111,7 @@ public class ResourceServiceStandIn extends Dispatcher implements Closeable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty(OkHttpRequest.LOOPBACK_HOSTS, URL.host());
+        System.setProperty(OkHttpRequest.LOOPBACK_HOSTS, System.getProperty(OkHttpRequest.LOOPBACK_HOSTS, "") + "," + host);
         return certificate;
     }
 }
