@@ -9,12 +9,19 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.draletro.core.datacenter.DataCenter;
+import com.draletro.core.datacenter.PlayConfig;
+import com.draletro.core.datacenter.StreamConfig;
 import com.draletro.core.datacenter.entity.DeviceResourceInfo;
+import com.draletro.core.gameFlow.GameFlowManager;
+import com.draletro.play.binding.video.LPEventHandler;
 import com.draletro.play.gamepadcontroller.GamePadInput;
 import com.google.gson.Gson;
 import com.telvatra.virtualtouch.R;
@@ -104,6 +111,7 @@ public class GameActivity extends Activity {
     private long remainMinutes = -1;
     /** 声音关闭时本页静音了媒体音量 */
     private boolean mutedMedia;
+    private LPEventHandler eventHandler;
 
     // ========== 供 MainActivity / WXPayEntryActivity 调用的静态入口 ==========
 
@@ -257,6 +265,37 @@ public class GameActivity extends Activity {
         }
         gameRoot.post(() -> applyDisplayMode(appPreferences.getDisplayMode()));
         applyPendingFlutterRequests();
+
+        // 实体鼠标、键盘与手柄：由串流画面的 LPEventHandler 发往串流
+        eventHandler = new LPEventHandler(this);
+        eventHandler.setStreamView((SurfaceView) streamView);
+        streamView.setOnTouchListener(eventHandler);
+        streamView.setOnGenericMotionListener(eventHandler);
+        fillPlayConfig();
+        GameFlowManager.getInstance().setPlaying(true);
+    }
+
+    /** 按本页所知填写串流 SDK 的播放配置与画面尺寸（资源 JSON 不带分辨率，取串流画面的尺寸） */
+    private void fillPlayConfig() {
+        PlayConfig play = DataCenter.getInstance().getPlayConfig();
+        play.context = getApplicationContext();
+        play.relativeMouse = controlMode == InputControlManager.MODE_MOUSE;
+        play.mouseSensitivity = appPreferences.getRelativeMouseSensitivityPercent() / 100.0;
+        streamView.post(() -> {
+            StreamConfig stream = DataCenter.getInstance().getStreamConfig();
+            stream.width = streamView.getWidth();
+            stream.height = streamView.getHeight();
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return eventHandler.handleKeyDown(event) || super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return eventHandler.handleKeyUp(event) || super.onKeyUp(keyCode, event);
     }
 
     /** 应用页面打开前 Flutter 下发的剩余时长、余额提醒和磁盘弹窗 */
@@ -289,7 +328,10 @@ public class GameActivity extends Activity {
             appPreferences.setSoundEnabled(enabled);
             applySound(enabled);
         });
-        s.setOnMouseSensitivityChangeListener(percent -> appPreferences.setRelativeMouseSensitivityPercent(percent));
+        s.setOnMouseSensitivityChangeListener(percent -> {
+            appPreferences.setRelativeMouseSensitivityPercent(percent);
+            fillPlayConfig();
+        });
         s.setOnKeyboardDisplayChangeListener(enabled -> {
             appPreferences.setKeyboardDisplayEnabled(enabled);
             inputControlManager.setGlobalKeyboardButtonEnabled(enabled);
@@ -340,6 +382,7 @@ public class GameActivity extends Activity {
         controlMode = mode;
         appPreferences.setOperationMode(sDesktopSession, mode);
         inputControlManager.loadControlsForMode(mode);
+        fillPlayConfig();
     }
 
     /** 设置面板的模式顺序与 InputControlManager 的编号不同，按含义对应 */
@@ -544,6 +587,8 @@ public class GameActivity extends Activity {
         if (diskErrorDialog != null) {
             diskErrorDialog.dismiss();
         }
+        GameFlowManager.getInstance().setPlaying(false);
+        eventHandler.release();
         if (sInstance.get() == this) {
             sInstance = new WeakReference<>(null);
         }
