@@ -1,6 +1,7 @@
 // Stand-in for androidx.constraintlayout's ConstraintLayout (an AAR that Maven leaves off the class
 // path here). It lays out what this app's layouts use: each child constrained to the parent on both
-// axes, placed by its horizontal and vertical bias inside the padding, with its margins.
+// axes (its top may instead follow a sibling's bottom), placed by its horizontal and vertical bias
+// inside the padding with its margins; a 0dp side fills its constraints.
 package androidx.constraintlayout.widget;
 
 import android.content.Context;
@@ -27,11 +28,19 @@ public class ConstraintLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int maxW = 0;
         int maxH = 0;
+        int innerW = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
-            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            int top = topOf(lp);
+            int innerH = MeasureSpec.getSize(heightMeasureSpec) - top - getPaddingBottom();
+            child.measure(lp.width == 0
+                            ? MeasureSpec.makeMeasureSpec(Math.max(0, innerW - lp.leftMargin - lp.rightMargin), MeasureSpec.EXACTLY)
+                            : getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, lp.width),
+                    lp.height == 0
+                            ? MeasureSpec.makeMeasureSpec(Math.max(0, innerH - lp.topMargin - lp.bottomMargin), MeasureSpec.EXACTLY)
+                            : getChildMeasureSpec(heightMeasureSpec, top + getPaddingBottom() + lp.topMargin + lp.bottomMargin, lp.height));
             maxW = Math.max(maxW, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
             maxH = Math.max(maxH, child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin);
         }
@@ -50,12 +59,21 @@ public class ConstraintLayout extends ViewGroup {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             int w = child.getMeasuredWidth();
             int h = child.getMeasuredHeight();
+            int top = topOf(lp);
             int x = getPaddingLeft() + lp.leftMargin
                     + Math.round(lp.horizontalBias * (width - w - lp.leftMargin - lp.rightMargin));
-            int y = getPaddingTop() + lp.topMargin
-                    + Math.round(lp.verticalBias * (height - h - lp.topMargin - lp.bottomMargin));
+            int y = top + lp.topMargin
+                    + Math.round(lp.verticalBias * (height + getPaddingTop() - top - h - lp.topMargin - lp.bottomMargin));
             child.layout(x, y, x + w, y + h);
         }
+    }
+
+    /** Where a child's vertical space starts: the padding, or the bottom of the sibling it follows. */
+    private int topOf(LayoutParams lp) {
+        View above = lp.topToBottom != LayoutParams.UNSET ? findViewById(lp.topToBottom) : null;
+        if (above == null || above.getVisibility() == GONE) return getPaddingTop();
+        LayoutParams alp = (LayoutParams) above.getLayoutParams();
+        return topOf(alp) + alp.topMargin + above.getMeasuredHeight();
     }
 
     @Override
@@ -79,14 +97,19 @@ public class ConstraintLayout extends ViewGroup {
     }
 
     public static class LayoutParams extends MarginLayoutParams {
+        public static final int PARENT_ID = 0;
+        public static final int UNSET = -1;
         public float horizontalBias = 0.5f;
         public float verticalBias = 0.5f;
+        public int topToTop = UNSET;
+        public int topToBottom = UNSET;
 
         public LayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConstraintLayout_Layout);
             horizontalBias = a.getFloat(R.styleable.ConstraintLayout_Layout_layout_constraintHorizontal_bias, horizontalBias);
             verticalBias = a.getFloat(R.styleable.ConstraintLayout_Layout_layout_constraintVertical_bias, verticalBias);
+            topToBottom = a.getResourceId(R.styleable.ConstraintLayout_Layout_layout_constraintTop_toBottomOf, UNSET);
             a.recycle();
         }
 

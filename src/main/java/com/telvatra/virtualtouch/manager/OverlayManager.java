@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
+import com.telvatra.virtualtouch.input.manager.GamepadSchemeManager;
 import com.telvatra.virtualtouch.model.CustomScheme;
 import com.telvatra.virtualtouch.ui.views.CustomSchemeEditorView;
 import com.telvatra.virtualtouch.ui.views.InputModeControlView;
@@ -92,10 +93,10 @@ public class OverlayManager {
 
         /**
          * 编辑器中应用全局不透明度时回调
-         * @param applyToAll 是否应用到所有按键
+         * @param gamepadMode 是否为手柄方案的按键透明度（否则为鼠标/自定义按键）
          * @param opacity 不透明度
          */
-        default void onEditorGlobalOpacityApplied(boolean applyToAll, int opacity) {}
+        default void onEditorGlobalOpacityApplied(boolean gamepadMode, int opacity) {}
 
         /**
          * 手柄方案编辑器关闭
@@ -252,6 +253,8 @@ public class OverlayManager {
      * 显示自定义方案编辑器
      */
     private void showCustomSchemeEditor(com.telvatra.virtualtouch.model.CustomScheme scheme) {
+        // The editor works on a copy, so closing it without completing leaves the saved scheme as it was.
+        scheme = GamepadSchemeManager.getInstance(context).cloneScheme(scheme);
         schemeEditorView = new CustomSchemeEditorView(context);
 
         // 设置输入桥接
@@ -284,10 +287,10 @@ public class OverlayManager {
             }
 
             @Override
-            public void onGlobalOpacityApplied(boolean applyToAll, int opacity) {
+            public void onGlobalOpacityApplied(boolean gamepadMode, int opacity) {
                 // 通知 overlay callback
                 if (callback != null) {
-                    callback.onEditorGlobalOpacityApplied(applyToAll, opacity);
+                    callback.onEditorGlobalOpacityApplied(gamepadMode, opacity);
                 }
             }
         });
@@ -362,10 +365,10 @@ public class OverlayManager {
                     }
 
                     @Override
-                    public void onGlobalOpacityApplied(boolean applyToAll, int opacity) {
+                    public void onGlobalOpacityApplied(boolean gamepadMode, int opacity) {
                         // 通知 overlay callback
                         if (callback != null) {
-                            callback.onEditorGlobalOpacityApplied(applyToAll, opacity);
+                            callback.onEditorGlobalOpacityApplied(gamepadMode, opacity);
                         }
                     }
                 });

@@ -26,7 +26,12 @@ import com.draletro.play.gamepadcontroller.GamePadInput;
 import com.google.gson.Gson;
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
+import com.telvatra.virtualtouch.input.manager.GamepadSchemeManager;
 import com.telvatra.virtualtouch.input.manager.InputControlManager;
+import com.telvatra.virtualtouch.input.manager.InputModeManager;
+import com.telvatra.virtualtouch.input.manager.SchemeManager;
+import com.telvatra.virtualtouch.manager.OverlayManager;
+import com.telvatra.virtualtouch.model.CustomScheme;
 import com.telvatra.virtualtouch.model.ConnectInfo;
 import com.telvatra.virtualtouch.model.StreamParams;
 import com.telvatra.virtualtouch.ui.views.DiskErrorDialog;
@@ -40,13 +45,14 @@ import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * 串流游戏页：由 Flutter 壳（MainActivity）以 startActivityForResult 拉起。
  * 结果码 1001 返回应用、1002 结束会话、1003 挂机；所有通往 Flutter 的调用都经 OnNotifyFlutterListener。
  */
-public class GameActivity extends Activity {
+public class GameActivity extends Activity implements OverlayManager.OverlayCallback {
 
     private static final String TAG = "GameActivity";
 
@@ -107,6 +113,7 @@ public class GameActivity extends Activity {
     private StreamSettingsView streamSettingsView;
     private StreamBalanceReminderView balanceReminderView;
     private DiskErrorDialog diskErrorDialog;
+    private OverlayManager overlayManager;
     /** 剩余时长（分钟），-1 表示未知 */
     private long remainMinutes = -1;
     /** 声音关闭时本页静音了媒体音量 */
@@ -252,7 +259,12 @@ public class GameActivity extends Activity {
         perfButton = findViewById(R.id.perf_button);
         perfButton.setOnClickListener(v -> openSettings());
         streamSettingsView = findViewById(R.id.stream_settings);
+        overlayManager = new OverlayManager(this, overlayContainer);
+        overlayManager.setCallback(this);
         setupSettingsListeners();
+        if (appPreferences.isFirstLaunch()) {
+            overlayContainer.post(() -> overlayManager.show(OverlayManager.OverlayType.OPERATION_MODE_GUIDE, null));
+        }
         if (!showInfo) {
             perfButton.updatePerformance("--");
             streamSettingsView.findViewById(R.id.tvPerformanceStats).setVisibility(View.GONE);
@@ -358,6 +370,95 @@ public class GameActivity extends Activity {
         s.setOnEndSessionListener(() -> finishWithResult(RESULT_END_SESSION));
         s.setonHangUpListener(() -> finishWithResult(RESULT_HANG_UP));
         s.setOnReturnToDesktopListener(this::showRemoteDesktop);
+
+        // 教程与方案编辑以叠加层显示，打开时收起面板
+        GamepadSchemeManager gamepadSchemes = GamepadSchemeManager.getInstance(this);
+        s.setOnModeGuideClickListener(mode -> showOverlay(() ->
+                overlayManager.show(OverlayManager.OverlayType.INPUT_MODE_GUIDE, mode)));
+        s.setOnOpenCustomModeSettingsListener(() -> showOverlay(() ->
+                overlayManager.show(OverlayManager.OverlayType.CUSTOM_MODE_GUIDE, inputBridge)));
+        s.setOnEditCustomSchemeListener(() -> showOverlay(() ->
+                overlayManager.showCustomSchemeEditor(SchemeManager.getInstance(this).getCurrentScheme(), inputBridge)));
+        s.setOnNewSchemeRequestListener(() -> showOverlay(() -> {
+            overlayManager.show(OverlayManager.OverlayType.CUSTOM_MODE_GUIDE, inputBridge);
+            overlayManager.showNewSchemeDialogIfCustomModeVisible();
+        }));
+        s.setOnEditGamepadSchemeListener(() -> showOverlay(() -> overlayManager.showGamepadSchemeEditor(
+                gamepadSchemes.cloneScheme(gamepadSchemes.getCurrentScheme()), inputBridge)));
+        s.setOnNewGamepadSchemeListener(() -> showOverlay(() -> overlayManager.showGamepadSchemeEditor(
+                gamepadSchemes.createNewEditableScheme("手柄方案" + gamepadSchemes.getSchemeCount()), inputBridge)));
+    }
+
+    private void showOverlay(Runnable show) {
+        streamSettingsView.setVisibility(View.GONE);
+        show.run();
+    }
+
+    // ========== 叠加层回调 ==========
+
+    /** 模式编号与 InputControlManager.MODE_* 相同 */
+    @Override
+    public void onOperationModeSelected(int mode) {
+        appPreferences.setFirstLaunchCompleted();
+        switchControlMode(mode);
+    }
+
+    @Override
+    public void onInputModeClosed() {
+    }
+
+    /** 悬浮球浮在最上层，叠加层显示时收起 */
+    @Override
+    public void onOverlayVisibilityChanged(boolean hasOverlay) {
+        perfButton.setVisibility(hasOverlay ? View.GONE : View.VISIBLE);
+    }
+
+    /** 方案管理里可能换了当前方案 */
+    @Override
+    public void onCustomModeSettingsClosed() {
+        if (controlMode == InputControlManager.MODE_CUSTOM) {
+            inputControlManager.loadControlsForMode(InputControlManager.MODE_CUSTOM);
+        }
+    }
+
+    /** 完成编辑：新方案添加、已有方案更新，设为当前方案并按它重载按键 */
+    @Override
+    public void onSchemeEditorComplete(CustomScheme scheme) {
+        InputModeManager.getInstance().exitEditMode();
+        SchemeManager schemes = SchemeManager.getInstance(this);
+        if (schemes.getScheme(scheme.getSchemeId()) == null) {
+            schemes.addScheme(scheme);
+        } else {
+            schemes.updateScheme(scheme.getSchemeId(), scheme.getElements());
+        }
+        List<CustomScheme> all = schemes.getAllSchemes();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).getSchemeId().equals(scheme.getSchemeId())) {
+                schemes.setCurrentSchemeIndex(i);
+            }
+        }
+        switchControlMode(InputControlManager.MODE_CUSTOM);
+    }
+
+    @Override
+    public void onGamepadSchemeEditorComplete(CustomScheme scheme) {
+        InputModeManager.getInstance().exitEditMode();
+        GamepadSchemeManager schemes = GamepadSchemeManager.getInstance(this);
+        schemes.updateScheme(scheme);
+        schemes.setCurrentSchemeIndex(schemes.indexOf(scheme.getSchemeId()));
+        switchControlMode(InputControlManager.MODE_GAMEPAD);
+    }
+
+    /** 编辑器的“应用到全部”透明度：手柄方案存为手柄按键透明度，否则为鼠标/自定义按键透明度 */
+    @Override
+    public void onEditorGlobalOpacityApplied(boolean gamepadMode, int opacity) {
+        if (gamepadMode) {
+            appPreferences.setGamepadButtonOpacityPercent(opacity);
+            inputControlManager.setGamepadButtonOpacityPercent(opacity);
+        } else {
+            appPreferences.setMouseButtonOpacityPercent(opacity);
+            inputControlManager.setMouseButtonOpacityPercent(opacity);
+        }
     }
 
     /** 打开设置面板，并把当前设置放回面板 */
@@ -584,6 +685,7 @@ public class GameActivity extends Activity {
     protected void onDestroy() {
         inputControlManager.cleanup();
         streamSettingsView.release();
+        overlayManager.destroy();
         if (diskErrorDialog != null) {
             diskErrorDialog.dismiss();
         }

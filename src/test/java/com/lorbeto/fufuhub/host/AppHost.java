@@ -163,6 +163,12 @@ public class AppHost {
             case "finish":
                 finish(Integer.parseInt(w[1]), line.trim().split("\\s+"), 2);
                 break;
+            case "type": {
+                String[] t = line.trim().split("\\s+", 3);
+                int id = app().getResources().getIdentifier(t[1], "id", app().getPackageName());
+                ((TextView) window().findViewById(id)).setText(t.length > 2 ? t[2] : "");
+                break;
+            }
             case "stream":
                 ((com.telvatra.virtualtouch.ui.GameActivity) top()).updateStreamParams(line.trim().substring(7));
                 break;

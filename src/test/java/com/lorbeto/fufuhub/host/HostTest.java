@@ -42,9 +42,11 @@ public abstract class HostTest {
         }
     }
 
-    /** Starts a desktop session with the given control mode saved (InputControlManager.MODE_*). */
+    /** Starts a desktop session with the given control mode saved (InputControlManager.MODE_*), past the first-run guide. */
     protected void startGame(int controlMode) {
-        new AppPreferences(RuntimeEnvironment.getApplication()).setOperationMode(true, controlMode);
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setOperationMode(true, controlMode);
+        prefs.setFirstLaunchCompleted();
         step("call com.lorbeto.fufuhub/native startGame {\"resourceJson\":\"{}\",\"extraconnectJson\":\"{\\\"zone_name\\\":\\\"华东\\\",\\\"duration\\\":600,\\\"remain_time\\\":90}\"}");
         step("idle 100");
         output();

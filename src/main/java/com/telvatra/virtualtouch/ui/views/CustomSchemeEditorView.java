@@ -175,6 +175,10 @@ public class CustomSchemeEditorView extends FrameLayout {
         schemeTitleKeyboardLayoutListener = null;
         removeCallbacks(schemeTitleImeCheckRunnable);
         schemeTitleImeCheckScheduled = false;
+        // The editor's controls leave the shared registry with it, so later edits do not reach them.
+        if (inputControlManager != null) {
+            inputControlManager.cleanup();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -48,9 +48,9 @@ public class GestureGuideItemView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_gesture_guide_item, this, true);
 
         // 绑定组件
-        ivGestureIcon = findViewById(R.id_2.iv_gesture_icon);
-        tvGestureTitle = findViewById(R.id_2.tv_gesture_title);
-        tvGestureDescription = findViewById(R.id_2.tv_gesture_description);
+        ivGestureIcon = findViewById(R.id.iv_gesture_icon);
+        tvGestureTitle = findViewById(R.id.tv_gesture_title);
+        tvGestureDescription = findViewById(R.id.tv_gesture_description);
 
         // 读取自定义属性
         if (attrs != null) {

@@ -119,7 +119,7 @@ public class OperationCustomModeSettingsView extends FrameLayout {
             radioButton.setId(View.generateViewId());
             radioButton.setText(scheme.getSchemeName());
             radioButton.setButtonDrawable(R.drawable.selector_radio_button);
-            radioButton.setTextColor(getContext().getColor(R.color.selector_nav_text_color));
+            radioButton.setTextColor(getContext().getColorStateList(R.color.selector_nav_text_color));
             radioButton.setTextSize(14);
             radioButton.setMaxLines(1);
             radioButton.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -289,9 +289,13 @@ public class OperationCustomModeSettingsView extends FrameLayout {
 
     private void createNewScheme(String schemeName) {
         int newSchemeIndex = schemeManager.getSchemeCount();
-        // The id comes from the current count: with 3 schemes it is "scheme_3". The scheme is not
-        // saved here; it is only handed to the editor.
+        // The id starts from the current count, "scheme_3" with 3 schemes, and skips ids still taken
+        // (after a delete the count can name an existing scheme). The scheme is not saved here; it
+        // is only handed to the editor.
         String schemeId = "scheme_" + newSchemeIndex;
+        while (schemeManager.getScheme(schemeId) != null) {
+            schemeId = "scheme_" + ++newSchemeIndex;
+        }
         CustomScheme newScheme = new CustomScheme();
         newScheme.setSchemeId(schemeId);
         newScheme.setSchemeName(schemeName);
