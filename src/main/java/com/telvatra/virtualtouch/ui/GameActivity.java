@@ -26,6 +26,7 @@ import com.draletro.play.gamepadcontroller.GamePadInput;
 import com.google.gson.Gson;
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
+import com.telvatra.virtualtouch.input.listener.ScaleGestureListener;
 import com.telvatra.virtualtouch.input.manager.GamepadSchemeManager;
 import com.telvatra.virtualtouch.input.manager.InputControlManager;
 import com.telvatra.virtualtouch.input.manager.InputModeManager;
@@ -251,6 +252,7 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
         appPreferences = new AppPreferences(this);
         inputBridge = new GamePadInputBridge(new GamePadInput());
         inputControlManager = new InputControlManager(this, controlsContainer, inputBridge);
+        inputControlManager.setOnInputModeLoadedListener(mode -> attachZoom());
         applyControlPreferences();
         controlMode = appPreferences.getOperationMode(sDesktopSession, appPreferences.getOperationMode());
         // 控件按容器尺寸摆放，等布局完成后再加载
@@ -600,6 +602,53 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
         streamSettingsView.updatePerformanceStats(params.getFormattedLatency(), params.getFormattedFps(),
                 params.getFormattedBitrate());
         perfButton.updatePerformance(params.getNetworkDelay());
+    }
+
+    /** 双指缩放与平移串流画面：触控层报告的变换应用到串流画面（以中心缩放） */
+    private final ScaleGestureListener streamZoom = new ScaleGestureListener() {
+        @Override
+        public void onScaleBegin(float focusX, float focusY) {
+        }
+
+        @Override
+        public void onScale(float scale, float focusX, float focusY) {
+            streamView.setScaleX(streamView.getScaleX() * scale);
+            streamView.setScaleY(streamView.getScaleY() * scale);
+        }
+
+        @Override
+        public void onScaleEnd() {
+        }
+
+        @Override
+        public void onTransformUpdate(float scale, float translateX, float translateY) {
+            streamView.setScaleX(scale);
+            streamView.setScaleY(scale);
+            streamView.setTranslationX(translateX);
+            streamView.setTranslationY(translateY);
+        }
+
+        @Override
+        public void onTransformReset() {
+            onTransformUpdate(1f, 0f, 0f);
+        }
+    };
+
+    /**
+     * 每次加载按键后，把缩放监听挂到新的触控层上。多点容器按中心缩放；全屏触控层按左上角换算
+     * 触点坐标，画面也以左上角为缩放中心，触点才落在画面的同一处。
+     */
+    private void attachZoom() {
+        streamZoom.onTransformReset();
+        if (inputControlManager.getMultiTouchContainer() != null) {
+            streamView.setPivotX(streamView.getWidth() / 2f);
+            streamView.setPivotY(streamView.getHeight() / 2f);
+            inputControlManager.getMultiTouchContainer().addScaleGestureListener(streamZoom);
+        } else if (inputControlManager.getTouchElementWrapper() != null) {
+            streamView.setPivotX(0f);
+            streamView.setPivotY(0f);
+            inputControlManager.getTouchElementWrapper().getVirtualTouchView().addScaleGestureListener(streamZoom);
+        }
     }
 
     /** 把保存的按键透明度与显示开关应用到虚拟按键 */

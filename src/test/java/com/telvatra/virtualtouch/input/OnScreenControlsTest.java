@@ -165,6 +165,30 @@ public class OnScreenControlsTest extends HostTest {
     }
 
     @Test
+    public void aPinchOnEmptySpaceZoomsTheStreamAndADoubleTapResetsIt() {
+        startGame(InputControlManager.MODE_GAMEPAD);
+        View stream = host.top().findViewById(R.id.stream_view);
+        step("touch down 350 200");
+        step("touch down 450 200 1");
+        for (int i = 1; i <= 10; i++) {
+            step("idle 16");
+            step("touch move " + (350 - i * 10) + " 200");
+            step("touch move " + (450 + i * 10) + " 200 1");
+        }
+        step("touch up 550 200 1");
+        step("touch up 250 200");
+        assertTrue(stream.getScaleX() > 1.5f);
+        step("idle 500");
+        for (int i = 0; i < 2; i++) {
+            step("touch down 400 300");
+            step("touch up 400 300");
+            step("idle 50");
+        }
+        assertEquals(1f, stream.getScaleX(), 0f);
+        assertHas(press(control(GamepadButtonElementWrapper.class, b -> b.getButtonFlag() == 0x1000), "down", 0), "buttons=0x1000");
+    }
+
+    @Test
     public void theOnScreenKeyboardSendsTranslatedKeysDownAndUp() {
         startGame(InputControlManager.MODE_MOUSE);
         tap(iconButton(R.drawable.ic_keyboard));
