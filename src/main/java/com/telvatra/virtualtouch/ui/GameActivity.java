@@ -86,7 +86,6 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
 
     // Flutter 在没有页面时下发的数据，留给下一个页面
     private static long sRemainTime = -1;
-    private static int sBillingType = -1;
     private static boolean sBalanceReminderRequested;
     private static String sDiskEventType;
     private static int sDiskThresholdGb;
@@ -145,7 +144,6 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
 
     /** 剩余时长以分钟计；页面不在时留给下一个页面 */
     public static void updateRemainTimeFromFlutter(long remainTime, int billingType) {
-        sBillingType = billingType;
         GameActivity activity = sInstance.get();
         if (activity != null) {
             activity.updateRemainTime(remainTime);
@@ -285,6 +283,7 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
         eventHandler.setStreamView((SurfaceView) streamView);
         streamView.setOnTouchListener(eventHandler);
         streamView.setOnGenericMotionListener(eventHandler);
+        DataCenter.getInstance().getPlayConfig().inputDisabled = false;
         fillPlayConfig();
         GameFlowManager.getInstance().setPlaying(true);
     }
@@ -409,10 +408,11 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
     public void onInputModeClosed() {
     }
 
-    /** 悬浮球浮在最上层，叠加层显示时收起 */
+    /** 叠加层显示时收起悬浮球（它浮在最上层），实体键鼠手柄的输入也不发往串流 */
     @Override
     public void onOverlayVisibilityChanged(boolean hasOverlay) {
         perfButton.setVisibility(hasOverlay ? View.GONE : View.VISIBLE);
+        DataCenter.getInstance().getPlayConfig().inputDisabled = hasOverlay;
     }
 
     /** 方案管理里可能换了当前方案 */

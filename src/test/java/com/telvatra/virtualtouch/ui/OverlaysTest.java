@@ -52,6 +52,7 @@ public class OverlaysTest extends HostTest {
         step("call com.lorbeto.fufuhub/native startGame {\"resourceJson\":\"{}\",\"extraconnectJson\":\"{}\"}");
         step("idle 100");
         assertTrue(guideItem("鼠标模式"));
+        assertEquals("the guide holds a physical keyboard back", "", step("key down D") + step("key up D"));
         step("click radio_touch_mode");
         assertTrue(guideItem("触屏模式"));
         assertFalse(guideItem("鼠标模式"));
@@ -59,6 +60,7 @@ public class OverlaysTest extends HostTest {
         step("idle 400");
         assertEquals(InputControlManager.MODE_TOUCH, prefs().getOperationMode(true, -1));
         assertFalse(prefs().isFirstLaunch());
+        assertHas(step("key down D") + step("key up D"), "stream <- key 0x8044 down");
         assertEquals("stream <- touch 0 0x08 300 100\n", step("touch down 300 100"));
         step("touch up 300 100");
         step("finish 1001");
