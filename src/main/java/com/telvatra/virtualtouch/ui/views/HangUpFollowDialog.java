@@ -2,9 +2,6 @@ package com.telvatra.virtualtouch.ui.views;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -36,19 +33,14 @@ public class HangUpFollowDialog extends Dialog {
         });
     }
 
+    /** 窗口背景与变暗由 HangUpDialogTheme 给出，这里只定宽度 */
     @Override
     public void show() {
         super.show();
         Window window = getWindow();
-        if (window == null) {
-            return;
+        if (window != null) {
+            window.setLayout(Math.round(320 * getContext().getResources().getDisplayMetrics().density),
+                    WindowManager.LayoutParams.WRAP_CONTENT);
         }
-        window.setGravity(Gravity.CENTER);
-        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        WindowManager.LayoutParams params = window.getAttributes();
-        params.dimAmount = 0.55f;
-        params.width = Math.round(320 * getContext().getResources().getDisplayMetrics().density);
-        window.setAttributes(params);
     }
 }
