@@ -1,14 +1,12 @@
 // Stand-in for the streaming SDK's player (it draws the remote video and carries input to the game's
 // server; neither is rebuilt): its input sender prints each input it is given, one line each, in the
-// format of the GamePadInput stand-in, so a run shows what reached the stream.
+// format of the GamePadInput stand-in (mouse input goes through it, and all prints to its out), so a
+// run shows in one place what reached the stream.
 package com.draletro.player;
 
-import java.io.PrintStream;
+import com.draletro.play.gamepadcontroller.GamePadInput;
 
 public class PlayerController {
-    /** Where the inputs are printed. */
-    public static PrintStream out = System.out;
-
     private static final PlayerController INSTANCE = new PlayerController();
     private final InputSender inputSender = new InputSender();
 
@@ -21,12 +19,14 @@ public class PlayerController {
     }
 
     public static class InputSender {
+        private final GamePadInput mouse = new GamePadInput();
+
         private static void print(String event) {
-            out.println("stream <- " + event);
+            GamePadInput.out.println("stream <- " + event);
         }
 
         public void sendMouseMove(short deltaX, short deltaY) {
-            print("mouseMove " + deltaX + " " + deltaY);
+            mouse.sendMouseMove(deltaX, deltaY);
         }
 
         /** x and y are 0..65535 across the stream, sent as unsigned 16-bit values. */
@@ -35,15 +35,15 @@ public class PlayerController {
         }
 
         public void sendMouseButtonDown(byte button) {
-            print("mouseDown " + button);
+            mouse.sendMouseButtonDown(button);
         }
 
         public void sendMouseButtonUp(byte button) {
-            print("mouseUp " + button);
+            mouse.sendMouseButtonUp(button);
         }
 
         public void sendMouseScroll(byte amount) {
-            print("mouseScroll " + amount);
+            mouse.sendMouseScroll(amount);
         }
 
         /** keyCode is 0x80 + the Windows virtual key (or an Android key code in keyboard mode 2). */

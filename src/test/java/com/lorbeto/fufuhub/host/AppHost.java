@@ -50,7 +50,6 @@ import java.util.Map;
 
 import com.draletro.core.helper.APPListenerHelper;
 import com.draletro.play.gamepadcontroller.GamePadInput;
-import com.draletro.player.PlayerController;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -86,7 +85,6 @@ public class AppHost {
     public AppHost(PrintStream out) {
         this.out = out;
         GamePadInput.out = out;
-        PlayerController.out = out;
         APPListenerHelper.getInstance().addOnPlayStatusListener((code, arg1, arg2, arg3, msg) ->
                 out.println("status <- " + code + " " + msg));
         DartExecutor.dartSide = (channel, call, result) -> {
