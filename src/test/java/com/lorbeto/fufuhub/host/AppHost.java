@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.lorbeto.fufuhub.MainActivity;
@@ -367,13 +368,20 @@ public class AppHost {
 
     // ========== Views ==========
 
-    /** The window a user touches: the newest showing dialog, else the top activity. */
+    /** The window a user touches: an open dropdown list, else the newest showing dialog, else the top activity. */
     public View window() {
+        for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (isDropdown(w)) return w;
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
+    }
+
+    private static boolean isDropdown(View window) {
+        return window.getClass().getName().endsWith("PopupDecorView") && window.isShown();
     }
 
     /** Clicks the view with that id name; else taps the view whose text or description it is. */
@@ -390,6 +398,10 @@ public class AppHost {
         v.getLocationInWindow(at);
         touch("down", at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
         touch("up", at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        // a dropdown's list picks the item once its pressed state has shown, then the dropdown fades out
+        for (int ms = 0; ms < 1000 && isDropdown(v.getRootView()); ms += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private static View findLabelled(View v, String label) {

@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.lorbeto.fufuhub.host.HostTest;
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.ConcentricCircleButton;
+import com.telvatra.virtualtouch.input.manager.GamepadSchemeManager;
 import com.telvatra.virtualtouch.input.manager.InputControlManager;
 import com.telvatra.virtualtouch.input.manager.InputModeManager;
 import com.telvatra.virtualtouch.input.manager.SchemeManager;
 import com.telvatra.virtualtouch.input.wrapper.GamepadButtonElementWrapper;
 import com.telvatra.virtualtouch.input.wrapper.InputElementWrapper;
+import com.telvatra.virtualtouch.input.wrapper.JoystickElementWrapper;
 import com.telvatra.virtualtouch.input.wrapper.MouseElementWrapper;
 import com.telvatra.virtualtouch.model.CustomScheme;
 import com.telvatra.virtualtouch.utils.AppPreferences;
@@ -50,9 +52,10 @@ public class SettingsPanelTest extends HostTest {
         startGame(InputControlManager.MODE_MOUSE);
         step("click perf_button");
         assertEquals(View.VISIBLE, view(R.id.stream_settings).getVisibility());
-        ((Spinner) view(R.id.spinnerQuality)).setSelection(3);
-        ((Spinner) view(R.id.spinnerDisplayMode)).setSelection(1);
-        step("idle 50");
+        step("click spinnerQuality");
+        step("click 超清");
+        step("click spinnerDisplayMode");
+        step("click 保持原始比例");
         step("click switchSound");
         step("click switchKeyboardDisplay");
         step("click btnMouseSensitivityIncrease");
@@ -113,6 +116,30 @@ public class SettingsPanelTest extends HostTest {
         step("click perf_button");
         step("click navOperationMode");
         assertEquals(1, ((Spinner) view(R.id.spinnerAccessScheme)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void aKeySchemeAndAGamepadSchemePickedFromTheirDropdownsLoad() {
+        SchemeManager schemes = SchemeManager.getInstance(RuntimeEnvironment.getApplication());
+        schemes.addScheme(new CustomScheme("scheme_x", "我的方案", new ArrayList<>()));
+        GamepadSchemeManager pads = GamepadSchemeManager.getInstance(RuntimeEnvironment.getApplication());
+        pads.addScheme(new CustomScheme("pad_x", "空手柄", new ArrayList<>()));
+        startGame(InputControlManager.MODE_CUSTOM);
+        step("idle 200");
+        assertTrue(loaded(JoystickElementWrapper.class));
+        step("click perf_button");
+        step("click navOperationMode");
+        step("click spinnerAccessScheme");
+        step("click 我的方案");
+        assertEquals(1, schemes.getCurrentSchemeIndex());
+        assertFalse(loaded(JoystickElementWrapper.class));
+
+        step("click btnGamepadMode");
+        assertTrue(loaded(GamepadButtonElementWrapper.class));
+        step("click spinnerGamepadScheme");
+        step("click 空手柄");
+        assertEquals(1, pads.getCurrentSchemeIndex());
+        assertFalse(loaded(GamepadButtonElementWrapper.class));
     }
 
     @Test
