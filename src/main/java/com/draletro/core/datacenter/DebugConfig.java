@@ -297,7 +297,7 @@ public class DebugConfig {
     /**
      * Each entry is preceded by a newline: ["a","b"] gives "\na\nb". An empty list gives "".
      */
-    public String getFlowLog() {
+    public synchronized String getFlowLog() {
         String allFlowLog = "";
         for (int i = 0; i < flowLogs.size(); i++) {
             allFlowLog = allFlowLog + "\n" + flowLogs.get(i);

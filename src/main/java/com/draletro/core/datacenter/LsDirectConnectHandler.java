@@ -105,6 +105,9 @@ public class LsDirectConnectHandler {
             if (deviceResourceInfo != null) {
                 deviceResourceInfo.getGameResource();
             }
+            if (deviceResourceInfo == null) {
+                return false;
+            }
 
             Session session = DataCenter.getInstance().getSession();
             LinkState linkState = DataCenter.getInstance().getLinkState();

@@ -94,7 +94,7 @@ public class NetApiConfig {
     public String getUnionApplyUrl() {
         return ( DataCenter.getInstance().getLinkState().protocolVersion == LinkState.ProtocolVersion.v31||DataCenter.getInstance().getLinkState().protocolVersion == LinkState.ProtocolVersion.v32)
                 ? ((getHost().startsWith("http") ? "" : "http://") + getHost()) + getUnionApplyPath()
-                : (getHost().startsWith("http") ? getHost() + getUnionApplyPath() : "http://" + getHost() + "/v1/union/apply");
+                : (getHost().startsWith("http") ? getHost() + "/v1/union/apply" : "http://" + getHost() + "/v1/union/apply");
     }
 
     public void setHostKey(String hostKey) {
@@ -154,7 +154,7 @@ public class NetApiConfig {
     }
 
     public String getLogUrl() {
-        if (DataCenter.getInstance().getSession().isDedicatedLogEnabled()) {
+        if (DataCenter.getInstance().getSession() != null && DataCenter.getInstance().getSession().isDedicatedLogEnabled()) {
             return "http://logger.log-partner.example:20803/v1/logger?name=partner_client";
         }
         try {
@@ -179,8 +179,10 @@ public class NetApiConfig {
     public String getUnionHost() {
         if (CompatibleConfig.getInstance().isEnabled()) {
             CloudJsonEntity.BodyBean.AddressBean bean = CloudConfigCenter.getInstance().getAddress();
-            String unionHost = bean.getUnion_url().substring(0, bean.getUnion_url().indexOf(":"));
-            return unionHost;
+            if (bean != null) {
+                String unionHost = bean.getUnion_url().split(":")[0];
+                return unionHost;
+            }
         }
 
         return token;

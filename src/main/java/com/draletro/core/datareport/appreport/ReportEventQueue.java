@@ -66,10 +66,12 @@ public class ReportEventQueue {
         }
 
         final AppReportCode report1 = report;
+        final String reportMsg = report.reportCodeMsg(debugMsg);
+        final String reportParams = report.mReportCodeParams;
         ThreadPoolUtils.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                ReportManager.getInstance().sendReport(report1.reportCode(), report1.reportCodeMsg(debugMsg), report1.errCode(), report1.mReportCodeParams);
+                ReportManager.getInstance().sendReport(report1.reportCode(), reportMsg, report1.errCode(), reportParams);
             }
         });
         if (!report.bExitApp() && report.errCode() != 0) {
@@ -179,6 +181,9 @@ public class ReportEventQueue {
             VIULogger.water(6, ReportManager.reportWaterTag, "post report:code is null or reportcode is 0," + "debugMsg:" + mReportCodeDebugMsg);
         } else {
             appReportCode.mAppExParams = mAppExParams;
+            appReportCode.mAppValue1 = 0;
+            appReportCode.mAppValue2 = 0;
+            appReportCode.mReportCodeParams = null;
             appReportCode.mReportCodeDebugMsg = mReportCodeDebugMsg;
             postReport(appReportCode, mReportCodeDebugMsg);
             postedEvents.add(appReportCode);

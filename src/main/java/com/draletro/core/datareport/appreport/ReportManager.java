@@ -213,7 +213,7 @@ public class ReportManager {
                 jsonObject.put("user_id", userId);
             }
             if (!TextUtils.isEmpty(uuid)) {
-                jsonObject.put("uuid", getUuid());
+                jsonObject.put("uuid", uuid);
             }
             String ret = jsonObject.toString();
             VIULogger.water(3, TAG, appCode, "buildReportData water:" + ret);
@@ -313,7 +313,7 @@ public class ReportManager {
         jsonObject.put("gameType", DataCenter.getInstance().getLinkState().getGameType());
         jsonObject.put("in_beta", DataCenter.getInstance().getDebugConfig().inBeta ? 1 : 0);
         jsonObject.put("connectionType",ContractHelper.getConnectionMode() == 2 ? 0 : 1);
-        jsonObject.put("sdk_lite_version ",DataCenter.getInstance().getMediaState().sdkLiteVersion);
+        jsonObject.put("sdk_lite_version",DataCenter.getInstance().getMediaState().sdkLiteVersion);
         jsonObject.put("device_mark", DataCenter.getInstance().getMediaState().deviceMark);
         jsonObject.put("random_delay", QualityReportManager.getInstance().getRandomDelay());
     }

@@ -54,11 +54,6 @@ public class GameStartMonitor {
         public void onEndStream() {
             VIULogger.water(8, logTag, "notify LS ControlStream endstream");
             ReportEventQueue.getInstance().reportEvent(AppReportCode.CODE_GSM_NOTIFY_CONTROL_END_STREAM);
-            if (DataCenter.getInstance().getSession().isRendered()) {
-                ReportEventQueue.getInstance().reportEvent(AppReportCode.CODE_STREAM_END_STREAM_AFTER_RENDER);
-            } else {
-                ReportEventQueue.getInstance().reportEvent(AppReportCode.CODE_GSM_NOTIFY_END_STREAM_NO_RENDER);
-            }
             notifyEndStream();
         }
 
@@ -110,16 +105,16 @@ public class GameStartMonitor {
         networkChanged = false;
         controlReady = false;
         enabled = false;
-        EventBus.getInstance().unregister(NetworkChangeEvent.class, this);
-        EventBus.getInstance().unregister(WebsocketOpenedEvent.class, this);
+        EventBus.getInstance().register(NetworkChangeEvent.class, this);
+        EventBus.getInstance().register(WebsocketOpenedEvent.class, this);
         ControlStreamer.getInstance().addListener(controlStreamListener);
     }
 
     public void stop() {
         VIULogger.water(9, logTag, "GameStatus_startGSM stop");
         clearCallback();
-        EventBus.getInstance().register(WebsocketOpenedEvent.class, this);
-        EventBus.getInstance().register(NetworkChangeEvent.class, this);
+        EventBus.getInstance().unregister(WebsocketOpenedEvent.class, this);
+        EventBus.getInstance().unregister(NetworkChangeEvent.class, this);
         // Detaches the same listener instance that start() added.
         ControlStreamer.getInstance().removeListener(controlStreamListener);
     }

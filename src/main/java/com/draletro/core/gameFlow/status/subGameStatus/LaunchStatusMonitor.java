@@ -181,7 +181,7 @@ public class LaunchStatusMonitor {
             @Override
             public void onReconnecting() {
                 DataCenter.getInstance().getSession().setConnected(false);
-                connected = true;
+                connected = false;
                 // The result is ignored. Re-entry happens only if tryReEnterGame's conditions
                 // hold.
                 tryReEnterGame();
@@ -230,6 +230,7 @@ public class LaunchStatusMonitor {
         PlayerController.getInstance().setCallback(null);
         PlayerController.getInstance().disconnect();
         TimeoutManager.getInstance().cancel(TimeoutKeys.FIRST_FRAME);
+        TimeoutManager.getInstance().cancel(TimeoutKeys.CONNECT_AVC);
         PerfLogger.getInstance().log("GameStatus_startLS fullTime:" + (System.currentTimeMillis() - startTime), true);
     }
 

@@ -215,10 +215,10 @@ public class StreamChangeController implements NetworkListener {
 
     private void sendDesktopRequest(String pathName, String jsonBody) throws SdkException, IOException {
         String url = buildUrl(pathName);
-        // Logs the full URL and body at level 8, including session ids and vpad certificates.
-        VIULogger.water(8, logTag, "req desktop " + pathName + String.format(", url:%s,body:%s", url, jsonBody));
+        // Logs the URL at level 8; the body and reply carry session ids and vpad certificates.
+        VIULogger.water(8, logTag, "req desktop " + pathName + String.format(", url:%s", url));
         String responseJson = new HttpClient().post(url, jsonBody);
-        VIULogger.water(8, logTag, "rsp desktop " + pathName + ",data:" + responseJson);
+        VIULogger.water(8, logTag, "rsp desktop " + pathName);
         handleResponse(pathName, responseJson);
     }
 
