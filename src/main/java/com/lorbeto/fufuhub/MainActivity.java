@@ -214,6 +214,7 @@ public class MainActivity extends FlutterActivity {
     }
     // 清除回调引用
     GameActivity.setOnNotifyFlutterListener(null);
+    GameActivity.setOnResumeFromBackgroundListener(null);
     super.onDestroy();
   }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorbeto.fufuhub.bean.ApiResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -20,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step flow. allocateResource posts the apply request, and only an HTTP 2xx answer chains into
- * getResourceIp. That call's "body" JSON is what reaches the callback.
+ * Two-step flow. allocateResource posts the apply request, and only an HTTP 2xx answer whose "ret"
+ * code is 0 chains into getResourceIp. That call's "body" JSON is what reaches the callback.
  */
 public class GameRequest {
 
@@ -38,8 +39,8 @@ public class GameRequest {
 
     /**
      * Asynchronous: both callback methods run on an OkHttp worker thread. The callback may be
-     * null. onFail fires only on an IOException, so a non-2xx status reaches neither onFail nor
-     * onSuccess.
+     * null. onFail fires on an IOException, a non-2xx status, a reply that does not parse or a
+     * non-zero "ret" code.
      */
     public void allocateResource(ResalutCallback callback) {
         JSONObject jsonObject = new JSONObject();
@@ -91,17 +92,24 @@ public class GameRequest {
                 if (response.isSuccessful()) {
                     try {
                         if (response.body() != null) {
-                            // The allocation body is only drained, never parsed. The query step
-                            // runs whatever the allocation result says.
-                            response.body().string();
+                            // The query step runs only when the allocation's "ret" code is 0.
+                            ApiResponse apiResponse = new Gson().fromJson(response.body().string(), ApiResponse.class);
+                            if (apiResponse != null && apiResponse.getRet() != null && apiResponse.getRet().getCode() != 0) {
+                                throw new IOException(apiResponse.getRet().getMsg());
+                            }
                             Log.d(TAG, "allocate response ok");
                             // Chained from inside this callback, so the query starts only after a
                             // 2xx allocation response.
                             getResourceIp(callback);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFail(e.getMessage());
+                        }
                     }
+                } else if (callback != null) {
+                    callback.onFail("HTTP " + response.code());
                 }
                 // Reached for both 2xx and non-2xx responses, so the connection is released either
                 // way.
@@ -167,19 +175,25 @@ public class GameRequest {
                             Log.d(TAG, "getResource response:"+responseData);
                             Gson gson = new Gson();
                             ApiResponse apiResponse = gson.fromJson(responseData, ApiResponse.class);
+                            if (apiResponse == null || apiResponse.getRet() != null && apiResponse.getRet().getCode() != 0) {
+                                throw new IOException(apiResponse == null ? "empty response" : apiResponse.getRet().getMsg());
+                            }
                             // Null when the response has no "body", in which case onSuccess
                             // receives null.
                             String bodyJsonString = apiResponse.getBodyJsonString();
                             Log.d(TAG, "getResource response:"+bodyJsonString);
                             if (callback != null) {
-                                // The "ret" code is not checked. Any 2xx reply that parses reaches
-                                // onSuccess, even when "ret" reports an error.
                                 callback.onSuccess(bodyJsonString);
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
+                        if (callback != null) {
+                            callback.onFail(e.getMessage());
+                        }
                     }
+                } else if (callback != null) {
+                    callback.onFail("HTTP " + response.code());
                 }
                 response.close();  // 推荐手动关闭
             }

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.QueueDispatcher;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -46,11 +49,35 @@ public class GameRequestTest {
     }
 
     @Test
-    public void aNon2xxApplyReachesNeitherCallback() throws Exception {
+    public void aNon2xxApplyCallsOnFail() throws Exception {
         try (ResourceServiceStandIn service = new ResourceServiceStandIn(0)) {
             allocate();
-            assertEquals(List.of(), results);
+            assertEquals(List.of("fail HTTP 503"), results);
             assertEquals(1, service.server.getRequestCount());
+        }
+    }
+
+    @Test
+    public void aFailedOrUnreadableReplyCallsOnFail() throws Exception {
+        try (ResourceServiceStandIn service = new ResourceServiceStandIn(1)) {
+            QueueDispatcher replies = new QueueDispatcher();
+            service.server.setDispatcher(replies);
+            String ok = "{\"ret\":{\"code\":0}}";
+            replies.enqueueResponse(new MockResponse().setBody("{\"ret\":{\"code\":1001,\"msg\":\"no free desktop\"}}"));
+            allocate();
+            replies.enqueueResponse(new MockResponse().setBody(ok));
+            replies.enqueueResponse(new MockResponse().setResponseCode(404).setBody(ok));
+            allocate();
+            replies.enqueueResponse(new MockResponse().setBody(ok));
+            replies.enqueueResponse(new MockResponse().setBody(""));
+            allocate();
+            replies.enqueueResponse(new MockResponse().setBody(ok));
+            replies.enqueueResponse(new MockResponse().setBody("not json"));
+            allocate();
+            assertEquals(4, results.size());
+            assertEquals(List.of("fail no free desktop", "fail HTTP 404", "fail empty response"),
+                    results.subList(0, 3));
+            assertTrue(results.get(3), results.get(3).startsWith("fail "));
         }
     }
 
