@@ -63,7 +63,8 @@ public class GameRequestTest {
             QueueDispatcher replies = new QueueDispatcher();
             service.server.setDispatcher(replies);
             String ok = "{\"ret\":{\"code\":0}}";
-            replies.enqueueResponse(new MockResponse().setBody("{\"ret\":{\"code\":1001,\"msg\":\"no free desktop\"}}"));
+            replies.enqueueResponse(new MockResponse().setBody(ok));
+            replies.enqueueResponse(new MockResponse().setBody("{\"ret\":{\"code\":1001,\"msg\":\"no desktop\"}}"));
             allocate();
             replies.enqueueResponse(new MockResponse().setBody(ok));
             replies.enqueueResponse(new MockResponse().setResponseCode(404).setBody(ok));
@@ -75,7 +76,7 @@ public class GameRequestTest {
             replies.enqueueResponse(new MockResponse().setBody("not json"));
             allocate();
             assertEquals(4, results.size());
-            assertEquals(List.of("fail no free desktop", "fail HTTP 404", "fail empty response"),
+            assertEquals(List.of("fail no desktop", "fail HTTP 404", "fail empty response"),
                     results.subList(0, 3));
             assertTrue(results.get(3), results.get(3).startsWith("fail "));
         }
