@@ -77,7 +77,7 @@ public class StreamParams {
             // Missing or non-numeric values fall back to 0, so a real 0 cannot be told apart from
             // an absent field.
             streamParams.networkDelay = jsonObject.optInt("network_delay", 0);
-            streamParams.streamBitrate = jsonObject.optString("stream_bitrate", "0kbps");
+            streamParams.streamBitrate = jsonObject.optString("stream_bitrate", "0");
             // This key is camelCase while the others are snake_case; the sender must use exactly
             // this name.
             streamParams.downloadSpeed = jsonObject.optString("downloadSpeed", "0KB/s");

@@ -176,7 +176,11 @@ public class OnScreenControlsTest extends HostTest {
             step("touch move " + (450 + i * 10) + " 200 1");
         }
         step("touch up 550 200 1");
-        step("touch up 250 200");
+        // the finger left pans from where it is
+        step("touch move 280 200");
+        assertEquals(30f, stream.getTranslationX(), 0f);
+        assertEquals(0f, stream.getTranslationY(), 0f);
+        step("touch up 280 200");
         assertTrue(stream.getScaleX() > 1.5f);
         step("idle 500");
         for (int i = 0; i < 2; i++) {

@@ -119,6 +119,20 @@ public class SettingsPanelTest extends HostTest {
     }
 
     @Test
+    public void aPanelBuiltWithASchemeListenerKeepsTheSavedScheme() {
+        SchemeManager schemes = SchemeManager.getInstance(RuntimeEnvironment.getApplication());
+        schemes.addScheme(new CustomScheme("scheme_x", "我的方案", new ArrayList<>()));
+        schemes.setCurrentSchemeIndex(1);
+        step("start android.app.Activity");
+        com.telvatra.virtualtouch.ui.views.StreamSettingsView panel = new com.telvatra.virtualtouch.ui.views.StreamSettingsView(host.top());
+        panel.setOnCustomSchemeChangeListener(position -> { });
+        host.top().setContentView(panel);
+        panel.findViewById(R.id.navOperationMode).performClick();
+        step("idle 50");
+        assertEquals(1, schemes.getCurrentSchemeIndex());
+    }
+
+    @Test
     public void aKeySchemeAndAGamepadSchemePickedFromTheirDropdownsLoad() {
         SchemeManager schemes = SchemeManager.getInstance(RuntimeEnvironment.getApplication());
         schemes.addScheme(new CustomScheme("scheme_x", "我的方案", new ArrayList<>()));
@@ -189,6 +203,15 @@ public class SettingsPanelTest extends HostTest {
         step("stream {\"network_delay\":23,\"stream_bitrate\":\"8000\",\"recv_fps\":59}");
         assertEquals("延迟: 23 ms  帧率: 59 fps  码率: 8000 kbps",
                 ((TextView) view(R.id.tvPerformanceStats)).getText().toString());
+    }
+
+    @Test
+    public void theLatencyBubbleDrawsItsDarkCircle() {
+        startGame(InputControlManager.MODE_MOUSE);
+        View bubble = view(R.id.perf_button);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        bubble.draw(new android.graphics.Canvas(bitmap));
+        assertEquals(0xFF323437, bitmap.getPixel(bubble.getWidth() / 2, bubble.getHeight() / 10));
     }
 
     @Test

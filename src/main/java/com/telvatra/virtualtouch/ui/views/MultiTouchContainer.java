@@ -308,12 +308,17 @@ public class MultiTouchContainer extends FrameLayout {
 
     /**
      * While zoomed, touches are never routed to children. Only a single finger pans, and
-     * second-finger events are consumed without effect.
+     * second-finger events are consumed without effect, except that a lifted finger restarts the
+     * pan at the finger that stays.
      */
     private boolean handleZoomedTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         int actionIndex = event.getActionIndex();
         switch (action) {
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays, such as the one left after a pinch, pans from where it
+                // is now, as after a DOWN (no pointer is routed while zoomed).
+                actionIndex = actionIndex == 0 ? 1 : 0;
             case MotionEvent.ACTION_DOWN:
                 cancelActiveTargets();
 
@@ -340,8 +345,9 @@ public class MultiTouchContainer extends FrameLayout {
                 }
 
                 if (isPanning) {
-                    // Offsets are measured from the DOWN point, including the first PAN_THRESHOLD
-                    // pixels. Content therefore catches up to the finger when panning starts.
+                    // Offsets are measured from the DOWN point (or where the finger stood when
+                    // another lifted), including the first PAN_THRESHOLD pixels. Content therefore
+                    // catches up to the finger when panning starts.
                     translateX = panStartTranslateX + dx;
                     translateY = panStartTranslateY + dy;
                     applyTranslateBounds();
@@ -390,7 +396,7 @@ public class MultiTouchContainer extends FrameLayout {
         for (int i = 0; i < pointerTargets.size(); i++) {
             View view = pointerTargets.valueAt(i);
             if (view != null) {
-                long now = System.currentTimeMillis();
+                long now = android.os.SystemClock.uptimeMillis();
                 MotionEvent cancelEvent = MotionEvent.obtain(
                         now,
                         now,

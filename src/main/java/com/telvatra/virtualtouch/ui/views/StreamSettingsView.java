@@ -1499,9 +1499,9 @@ public class StreamSettingsView extends ConstraintLayout {
     }
 
     /**
-     * This clears the listeners set through these setters. Clearing the custom scheme listener
-     * re-attaches the spinner listener, so a later pick still updates SchemeManager but fires no
-     * callback.
+     * This clears the listeners set through these setters. Clearing the custom and gamepad scheme
+     * listeners re-attaches the spinner listeners, so a later pick still updates SchemeManager or
+     * GamepadSchemeManager but fires no callback.
      */
     public void release() {
         setOnExitSettingsListener(null);
@@ -1510,6 +1510,10 @@ public class StreamSettingsView extends ConstraintLayout {
         setOnCustomSchemeChangeListener(null);
         setOnOpenCustomModeSettingsListener(null);
         setOnNewSchemeRequestListener(null);
+        setOnEditCustomSchemeListener(null);
+        setOnGamepadSchemeChangeListener(null);
+        setOnEditGamepadSchemeListener(null);
+        setOnNewGamepadSchemeListener(null);
         setOnQualityChangeListener(null);
         setOnDisplayModeChangeListener(null);
         setOnSoundChangeListener(null);

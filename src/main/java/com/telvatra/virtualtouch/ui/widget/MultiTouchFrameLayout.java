@@ -73,14 +73,14 @@ public class MultiTouchFrameLayout extends FrameLayout {
 
         pointerTargets.put(pointerId, target);
         // The child always gets ACTION_DOWN, even for a secondary pointer, with the position made
-        // relative to the child by subtracting its left and top. Two fingers on one child give it
-        // two separate DOWNs.
+        // relative to the child by subtracting its x and y (translation included). Two fingers on
+        // one child give it two separate DOWNs.
         MotionEvent copy = MotionEvent.obtain(
                 ev.getDownTime(),
                 ev.getEventTime(),
                 MotionEvent.ACTION_DOWN,
-                ev.getX(pointerIndex) - target.getLeft(),
-                ev.getY(pointerIndex) - target.getTop(),
+                ev.getX(pointerIndex) - target.getX(),
+                ev.getY(pointerIndex) - target.getY(),
                 ev.getMetaState());
 
         boolean handled = target.dispatchTouchEvent(copy);
@@ -103,8 +103,8 @@ public class MultiTouchFrameLayout extends FrameLayout {
                     ev.getDownTime(),
                     ev.getEventTime(),
                     MotionEvent.ACTION_MOVE,
-                    ev.getX(i) - target.getLeft(),
-                    ev.getY(i) - target.getTop(),
+                    ev.getX(i) - target.getX(),
+                    ev.getY(i) - target.getY(),
                     ev.getMetaState());
 
             boolean handled = target.dispatchTouchEvent(copy);
@@ -125,8 +125,8 @@ public class MultiTouchFrameLayout extends FrameLayout {
                 ev.getDownTime(),
                 ev.getEventTime(),
                 MotionEvent.ACTION_UP,
-                ev.getX(pointerIndex) - target.getLeft(),
-                ev.getY(pointerIndex) - target.getTop(),
+                ev.getX(pointerIndex) - target.getX(),
+                ev.getY(pointerIndex) - target.getY(),
                 ev.getMetaState());
 
         boolean handled = target.dispatchTouchEvent(copy);
@@ -169,8 +169,8 @@ public class MultiTouchFrameLayout extends FrameLayout {
             if (child.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            if (x >= child.getLeft() && x < child.getRight()
-                    && y >= child.getTop() && y < child.getBottom()) {
+            if (x >= child.getX() && x < child.getX() + child.getWidth()
+                    && y >= child.getY() && y < child.getY() + child.getHeight()) {
                 return child;
             }
         }

@@ -42,4 +42,24 @@ public class MultiTouchFrameLayoutTest extends HostTest {
         // Actions: 0 down, 2 move, 1 up; positions local to each child.
         assertEquals("[A 0 10,20, B 0 20,40, A 2 10,20, B 2 30,45, B 1 30,45, A 1 10,20]", heard.toString());
     }
+
+    @Test
+    public void aChildMovedByTranslationIsTouchedWhereItShows() {
+        step("start android.app.Activity");
+        MultiTouchFrameLayout layout = new MultiTouchFrameLayout(host.top());
+        List<String> heard = new ArrayList<>();
+        View key = new View(host.top());
+        key.setOnTouchListener((v, e) -> heard.add(e.getActionMasked() + " " + (int) e.getX() + "," + (int) e.getY()));
+        layout.addView(key, new FrameLayout.LayoutParams(100, 100));
+        host.top().setContentView(layout);
+        step("idle 50");
+        // dragged away from its laid-out place
+        key.setTranslationX(300);
+        key.setTranslationY(50);
+        int[] at = new int[2];
+        layout.getLocationInWindow(at);
+        host.touch("down", at[0] + 310, at[1] + 70, 0);
+        host.touch("up", at[0] + 310, at[1] + 70, 0);
+        assertEquals("[0 10,20, 1 10,20]", heard.toString());
+    }
 }
