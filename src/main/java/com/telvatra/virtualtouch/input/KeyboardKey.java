@@ -50,6 +50,8 @@ public class KeyboardKey extends View {
   private boolean isShifted = false;
 
   private boolean isKeyDownSent = false;
+  // Set only when the listener heard this press's key-down, so only then does it hear a key-up.
+  private boolean isKeyDownReported = false;
   private float touchDownX = 0;
   private float touchDownY = 0;
 
@@ -408,12 +410,13 @@ public class KeyboardKey extends View {
   }
 
   public void setOpacity(int opacity) {
-    // Expects opacity 0–100. For example, 50 gives 50*255/100 = 127 and keeps the RGB bits.
+    // Expects opacity 0–100. For example, 50 gives 50*255/100 = 127 and keeps the RGB bits of
+    // the background and border colours that onElementDraw reads.
     int alpha = (opacity * 255) / 100;
 
-    normalColor = (alpha << 24) | (normalColor & 0x00FFFFFF);
+    keyBackgroundColor = (alpha << 24) | (keyBackgroundColor & 0x00FFFFFF);
 
-    pressedColor = (alpha << 24) | (pressedColor & 0x00FFFFFF);
+    keyBorderColor = (alpha << 24) | (keyBorderColor & 0x00FFFFFF);
 
     invalidate();
   }
@@ -452,6 +455,8 @@ public class KeyboardKey extends View {
       keyboard.setAltPressed(true);
     }
 
+    isKeyDownReported = true;
+
     if (listener != null) {
       char keyChar = getKeyPressChar();
 
@@ -461,6 +466,13 @@ public class KeyboardKey extends View {
 
 
   private void handleKeyUp() {
+    // The combo toggle and keys collected into a combo reported no key-down, so they release
+    // nothing.
+    if (!isKeyDownReported) {
+      return;
+    }
+    isKeyDownReported = false;
+
     // Caps lock has no release action because it toggles on press.
     if (keyCode == 59 || keyCode == 60) {
       keyboard.setShiftPressed(false);

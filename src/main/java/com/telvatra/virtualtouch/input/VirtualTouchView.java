@@ -138,11 +138,15 @@ public class VirtualTouchView extends FrameLayout {
                 currentScale = Math.max(MIN_SCALE, Math.min(currentScale * scaleFactor, MAX_SCALE));
                 
                 float actualScaleFactor = (prevScale != 0) ? (currentScale / prevScale) : 1.0f;
+                // A smaller scale allows less pan, so the translation is clamped again and
+                // listeners get it after the scale factor.
+                applyTranslateBounds();
                 
                 // 更新变换矩阵
                 updateTransformMatrix();
                 
                 notifyScale(actualScaleFactor, detector.getFocusX(), detector.getFocusY());
+                notifyTransformUpdate();
                 return true;
             }
 
@@ -504,6 +508,14 @@ public class VirtualTouchView extends FrameLayout {
                 // 其他手指抬起，发送抬起事件
                 touchContext.touchUpEvent(finalX, finalY, timestamp);
                 updatePointerCount(event);
+                // The finger left down may have gone down before the zoom, so it pans from where
+                // it is now and from the current translation.
+                if (event.getPointerCount() == 2) {
+                    panStartX = event.getX(1 - actionIndex);
+                    panStartY = event.getY(1 - actionIndex);
+                    panStartTranslateX = translateX;
+                    panStartTranslateY = translateY;
+                }
                 return true;
 
             // A cancel ends the whole gesture, so every context is released, not only the one at
@@ -685,13 +697,16 @@ public class VirtualTouchView extends FrameLayout {
         float scaledHeight = h * currentScale;
         
         // 允许平移的范围（基于视图实际大小）
-        float maxDx = (scaledWidth - w) / 2;
-        float maxDy = (scaledHeight - h) / 2;
+        // The matrix scales about the view origin, so the content covers the view for
+        // translations from -(scaledWidth - w) to 0. Example: width 1000 at scale 2 keeps
+        // translateX within -1000..0.
+        float maxDx = scaledWidth - w;
+        float maxDy = scaledHeight - h;
         
-        if (translateX > maxDx) translateX = maxDx;
+        if (translateX > 0) translateX = 0;
         else if (translateX < -maxDx) translateX = -maxDx;
         
-        if (translateY > maxDy) translateY = maxDy;
+        if (translateY > 0) translateY = 0;
         else if (translateY < -maxDy) translateY = -maxDy;
     }
     

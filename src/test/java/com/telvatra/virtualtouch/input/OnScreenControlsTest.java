@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -24,6 +27,7 @@ import com.telvatra.virtualtouch.model.CustomScheme;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -43,6 +47,34 @@ public class OnScreenControlsTest extends HostTest {
 
     private KeyboardKey key(int keyCode) {
         return find(KeyboardKey.class, k -> k.getKeyCode() == keyCode);
+    }
+
+    /** Two fingers about x 400 move from one span to another; finger 0 stays down. */
+    private void pinch(int from, int to) {
+        step("touch down " + (400 - from / 2) + " 200");
+        step("touch down " + (400 + from / 2) + " 200 1");
+        for (int i = 1; i <= 10; i++) {
+            int span = from + (to - from) * i / 10;
+            step("idle 16");
+            step("touch move " + (400 - span / 2) + " 200");
+            step("touch move " + (400 + span / 2) + " 200 1");
+        }
+        step("touch up " + (400 + to / 2) + " 200 1");
+    }
+
+    private void doubleTap(int x, int y) {
+        for (int i = 0; i < 2; i++) {
+            step("touch down " + x + " " + y);
+            step("touch up " + x + " " + y);
+            step("idle 50");
+        }
+    }
+
+    private void drag(int fromX, int toX) {
+        step("touch down " + fromX + " 200");
+        step("touch move " + toX + " 200");
+        step("touch up " + toX + " 200");
+        step("idle 500");
     }
 
     private static int count(String output, String line) {
@@ -168,14 +200,7 @@ public class OnScreenControlsTest extends HostTest {
     public void aPinchOnEmptySpaceZoomsTheStreamAndADoubleTapResetsIt() {
         startGame(InputControlManager.MODE_GAMEPAD);
         View stream = host.top().findViewById(R.id.stream_view);
-        step("touch down 350 200");
-        step("touch down 450 200 1");
-        for (int i = 1; i <= 10; i++) {
-            step("idle 16");
-            step("touch move " + (350 - i * 10) + " 200");
-            step("touch move " + (450 + i * 10) + " 200 1");
-        }
-        step("touch up 550 200 1");
+        pinch(100, 300);
         // the finger left pans from where it is
         step("touch move 280 200");
         assertEquals(30f, stream.getTranslationX(), 0f);
@@ -183,13 +208,54 @@ public class OnScreenControlsTest extends HostTest {
         step("touch up 280 200");
         assertTrue(stream.getScaleX() > 1.5f);
         step("idle 500");
-        for (int i = 0; i < 2; i++) {
-            step("touch down 400 300");
-            step("touch up 400 300");
-            step("idle 50");
-        }
+        doubleTap(400, 300);
         assertEquals(1f, stream.getScaleX(), 0f);
         assertHas(press(control(GamepadButtonElementWrapper.class, b -> b.getButtonFlag() == 0x1000), "down", 0), "buttons=0x1000");
+    }
+
+    @Test
+    public void inTouchModeTheZoomedStreamPansToItsEdgesAndNoFurther() {
+        startGame(InputControlManager.MODE_TOUCH);
+        View stream = host.top().findViewById(R.id.stream_view);
+        pinch(200, 600);
+        step("touch up 100 200");
+        step("idle 500");
+        drag(100, 700);
+        assertEquals("no blank left of the stream", 0f, stream.getTranslationX(), 0f);
+        drag(700, 100);
+        drag(700, 100);
+        assertEquals("its right edge in view", -(stream.getScaleX() - 1) * stream.getWidth(), stream.getTranslationX(), 0.5f);
+        pinch(600, 300);
+        step("touch up 250 200");
+        assertTrue(stream.getScaleX() > 1.05f);
+        assertEquals(-(stream.getScaleX() - 1) * stream.getWidth(), stream.getTranslationX(), 0.5f);
+    }
+
+    @Test
+    public void afterAPinchTheFingerLeftDownPansFromWhereItIs() {
+        startGame(InputControlManager.MODE_TOUCH);
+        View stream = host.top().findViewById(R.id.stream_view);
+        pinch(200, 600);
+        step("touch up 100 200");
+        step("idle 500");
+        doubleTap(700, 300);
+        assertEquals(1f, stream.getScaleX(), 0f);
+        pinch(200, 600);
+        step("touch move 110 200");
+        assertEquals(0f, stream.getTranslationX(), 0f);
+    }
+
+    @Test
+    public void aSchemeLoadReplacedBeforeLayoutAddsNoControls() {
+        startGame(InputControlManager.MODE_MOUSE);
+        FrameLayout controls = new FrameLayout(host.top());
+        ((FrameLayout) host.top().findViewById(R.id.overlay_container)).addView(controls);
+        step("idle 50");
+        InputControlManager icm = new InputControlManager(host.top(), controls, new GamePadInputBridge(null));
+        icm.loadControlsForMode(InputControlManager.MODE_CUSTOM);
+        icm.loadControlsForMode(InputControlManager.MODE_MOUSE);
+        step("idle 50");
+        assertFalse("the replaced custom load added its joystick", onScreen(VirtualJoystickView.class, j -> true));
     }
 
     @Test
@@ -210,5 +276,40 @@ public class OnScreenControlsTest extends HostTest {
         VirtualKeyboard keyboard = find(VirtualKeyboard.class, k -> true);
         tap(key(-3));
         assertFalse(keyboard.isVisible());
+    }
+
+    @Test
+    public void theComboKeyAndTheKeysItCollectsReportNoKeyUp() {
+        startGame(InputControlManager.MODE_MOUSE);
+        tap(iconButton(R.drawable.ic_keyboard));
+        List<String> heard = new ArrayList<>();
+        KeyboardKey.KeyboardKeyListener listener = new KeyboardKey.KeyboardKeyListener() {
+            @Override
+            public void onKeyDown(int keyCode, char keyChar) {
+                heard.add("down " + keyCode);
+            }
+
+            @Override
+            public void onKeyUp(int keyCode) {
+                heard.add("up " + keyCode);
+            }
+        };
+        for (int code : new int[]{-1, 31, 29}) key(code).setKeyListener(listener);
+        tap(key(-1));
+        tap(key(31));
+        tap(key(-1));
+        tap(key(29));
+        assertEquals(Arrays.asList("down 29", "up 29"), heard);
+    }
+
+    @Test
+    public void aKeysOpacityFadesItsBackground() {
+        startGame(InputControlManager.MODE_MOUSE);
+        tap(iconButton(R.drawable.ic_keyboard));
+        KeyboardKey a = key(29);
+        a.setOpacity(50);
+        Bitmap drawn = Bitmap.createBitmap(a.getWidth(), a.getHeight(), Bitmap.Config.ARGB_8888);
+        a.draw(new Canvas(drawn));
+        assertEquals(127, Color.alpha(drawn.getPixel(4, a.getHeight() / 2)), 1);
     }
 }

@@ -660,8 +660,13 @@ public class InputControlManager {
         // Read now, so a scheme index changed before the post runs does not affect this load.
         CustomScheme savedScheme = gamepadSchemeManager.getCurrentScheme();
         // Posted so the container has been measured; calculateCenter and savePositionToConfig both
-        // read its size.
+        // read its size. A load that replaced the container before then gets none of these
+        // controls.
+        MultiTouchContainer schemeContainer = multiTouchContainer;
         multiTouchContainer.post(() -> {
+            if (multiTouchContainer != schemeContainer) {
+                return;
+            }
             if (savedScheme != null) {
                 loadElementsFromScheme(savedScheme);
             } else {
@@ -753,7 +758,13 @@ public class InputControlManager {
             return;
         }
         // 等待容器布局然后加载方案元素
+        // A load that replaced the container before the post runs gets none of this scheme's
+        // controls.
+        MultiTouchContainer schemeContainer = multiTouchContainer;
         multiTouchContainer.post(() -> {
+            if (multiTouchContainer != schemeContainer) {
+                return;
+            }
             // 在预览模式下，计算比例
             if (isPreviewMode) {
                 calculatePreviewScale();
