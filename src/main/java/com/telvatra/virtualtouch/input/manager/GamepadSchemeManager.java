@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class GamepadSchemeManager {
     private final List<CustomScheme> schemeList = new ArrayList<>();
     private final Map<String, CustomScheme> schemeMap = new HashMap<>();
     private int currentSchemeIndex = 0;
-    private static GamepadSchemeManager instance = null;
+    private static volatile GamepadSchemeManager instance = null;
     private GamepadSchemeManager(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = this.context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -98,10 +99,13 @@ public class GamepadSchemeManager {
             String line;
             // readLine drops line breaks. JSON written by saveSchemes escapes newlines inside
             // strings, so joining the lines gives the same parsed value.
-            while ((line = bufferedReader.readLine()) != null) {
-                json.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    json.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
 
             JSONArray schemesArray = new JSONArray(json.toString());
             schemeList.clear();
@@ -137,21 +141,28 @@ public class GamepadSchemeManager {
     }
 
     /**
-     * Rewrites the whole file from schemeList on every call. Failures are only logged, and the
-     * caller is not told.
+     * Rewrites the whole file from schemeList on every call, through a copy renamed over it, so a
+     * failed write leaves the saved schemes as they were. Returns false when they could not be
+     * saved.
      */
-    public void saveSchemes() {
+    public boolean saveSchemes() {
         File file = new File(context.getFilesDir(), SCHEMES_FILE_NAME);
+        File tempFile = new File(context.getFilesDir(), SCHEMES_FILE_NAME + ".tmp");
         try {
             JSONArray schemesArray = new JSONArray();
             for (CustomScheme scheme : schemeList) {
                 schemesArray.put(scheme.toJson());
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(schemesArray.toString(2).getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(schemesArray.toString(2).getBytes(StandardCharsets.UTF_8));
+            }
+            if (!tempFile.renameTo(file)) {
+                throw new IOException("Cannot replace " + file);
+            }
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to save gamepad schemes", e);
+            return false;
         }
     }
 
@@ -663,8 +674,7 @@ public class GamepadSchemeManager {
         }
         schemeList.add(scheme);
         schemeMap.put(scheme.getSchemeId(), scheme);
-        saveSchemes();
-        return true;
+        return saveSchemes();
     }
 
     /**
@@ -684,8 +694,7 @@ public class GamepadSchemeManager {
         existing.setSchemeName(scheme.getSchemeName());
         // 这里用深拷贝替换列表，避免传入对象后续被业务页面修改时牵动已保存对象。
         existing.setElements(cloneScheme(scheme).getElements());
-        saveSchemes();
-        return true;
+        return saveSchemes();
     }
 
     /**

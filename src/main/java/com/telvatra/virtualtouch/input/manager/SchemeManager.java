@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class SchemeManager {
     private static final String KEY_CURRENT_SCHEME_INDEX = "current_custom_scheme_index";
     private static final int CUSTOM_BUTTON_SIZE_DP = 42;
 
-    private static SchemeManager instance;
+    private static volatile SchemeManager instance;
     
     private final Context context;
     private final SharedPreferences preferences;
@@ -88,10 +89,13 @@ public class SchemeManager {
             String line;
             // readLine drops line breaks. JSON strings cannot hold raw newlines, so joining the
             // lines keeps the content intact.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            try {
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             String jsonStr = sb.toString();
             JSONArray jsonArray = new JSONArray(jsonStr);
@@ -151,8 +155,13 @@ public class SchemeManager {
         preferences.edit().putInt(KEY_CURRENT_SCHEME_INDEX, currentSchemeIndex).apply();
     }
 
-    public void saveSchemes() {
+    /**
+     * Writes beside the file and renames the copy over it, so a failed write leaves the saved
+     * schemes as they were. Returns false when the schemes could not be saved.
+     */
+    public boolean saveSchemes() {
         File schemeFile = new File(context.getFilesDir(), SCHEMES_FILE_NAME);
+        File tempFile = new File(context.getFilesDir(), SCHEMES_FILE_NAME + ".tmp");
         
         try {
             JSONArray jsonArray = new JSONArray();
@@ -162,14 +171,19 @@ public class SchemeManager {
             
             String jsonStr = jsonArray.toString(2);
             
-            FileOutputStream fos = new FileOutputStream(schemeFile);
-            fos.write(jsonStr.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(jsonStr.getBytes(StandardCharsets.UTF_8));
+            }
+            if (!tempFile.renameTo(schemeFile)) {
+                throw new IOException("Cannot replace " + schemeFile);
+            }
             
             Log.d(TAG, "Saved " + schemeList.size() + " schemes to file");
+            return true;
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to save schemes to file", e);
+            return false;
         }
     }
 
@@ -486,10 +500,10 @@ public class SchemeManager {
         CustomScheme scheme = schemeList.get(index);
         scheme.setElements(elements);
         
-        saveSchemes();
+        boolean saved = saveSchemes();
         
         Log.d(TAG, "Scheme updated: " + scheme.getSchemeName() + ", " + elements.size() + " elements");
-        return true;
+        return saved;
     }
 
     public boolean updateScheme(String schemeId, List<InputConfiguration> elements) {
@@ -501,10 +515,10 @@ public class SchemeManager {
         
         scheme.setElements(elements);
 
-        saveSchemes();
+        boolean saved = saveSchemes();
         
         Log.d(TAG, "Scheme updated: " + scheme.getSchemeName() + ", " + elements.size() + " elements");
-        return true;
+        return saved;
     }
 
     /**
@@ -525,10 +539,10 @@ public class SchemeManager {
         schemeList.add(scheme);
         schemeMap.put(scheme.getSchemeId(), scheme);
 
-        saveSchemes();
+        boolean saved = saveSchemes();
         
         Log.d(TAG, "Scheme added: " + scheme.getSchemeName());
-        return true;
+        return saved;
     }
 
     public boolean deleteScheme(int index) {
@@ -550,10 +564,10 @@ public class SchemeManager {
 
         normalizeCurrentIndexAfterDelete(index);
 
-        saveSchemes();
+        boolean saved = saveSchemes();
         
         Log.d(TAG, "Scheme deleted: " + scheme.getSchemeName());
-        return true;
+        return saved;
     }
 
     public boolean deleteScheme(String schemeId) {
@@ -575,10 +589,10 @@ public class SchemeManager {
 
         normalizeCurrentIndexAfterDelete(index);
 
-        saveSchemes();
+        boolean saved = saveSchemes();
         
         Log.d(TAG, "Scheme deleted: " + scheme.getSchemeName());
-        return true;
+        return saved;
     }
 
     public int getCurrentSchemeIndex() {

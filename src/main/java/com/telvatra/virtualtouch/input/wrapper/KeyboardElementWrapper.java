@@ -122,7 +122,11 @@ public class KeyboardElementWrapper extends InputElementWrapper {
 
     @Override
     public void cleanup() {
-        // Forgets held keys so a press from before cleanup cannot yield a release afterwards.
+        // Releases held keys on the host, then forgets them so a press from before cleanup cannot
+        // yield a second release afterwards.
+        for (Short translatedKey : pressedSingleKeys.values()) {
+            sendKeyboardInputEvent(translatedKey, KEY_STATE_UP, (byte) 0);
+        }
         pressedSingleKeys.clear();
         if (virtualKeyboard != null) {
             virtualKeyboard.removeKeys();
