@@ -604,7 +604,7 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
         perfButton.updatePerformance(params.getNetworkDelay());
     }
 
-    /** 双指缩放与平移串流画面：触控层报告的变换应用到串流画面（以中心缩放） */
+    /** 双指缩放与平移串流画面：触控层报告的变换应用到串流画面（缩放中心见 attachZoom） */
     private final ScaleGestureListener streamZoom = new ScaleGestureListener() {
         @Override
         public void onScaleBegin(float focusX, float focusY) {

@@ -232,6 +232,21 @@ public class OnScreenControlsTest extends HostTest {
     }
 
     @Test
+    public void aPinchThatShrinksTheZoomKeepsTheStreamWithinItsEdges() {
+        startGame(InputControlManager.MODE_GAMEPAD);
+        View stream = host.top().findViewById(R.id.stream_view);
+        pinch(100, 300);
+        step("touch up 250 200");
+        step("idle 500");
+        drag(550, 150);
+        assertEquals(-(stream.getScaleX() - 1) * stream.getWidth() / 2, stream.getTranslationX(), 0.5f);
+        pinch(300, 220);
+        step("touch up 290 200");
+        assertTrue(stream.getScaleX() > 1.05f);
+        assertEquals(-(stream.getScaleX() - 1) * stream.getWidth() / 2, stream.getTranslationX(), 0.5f);
+    }
+
+    @Test
     public void afterAPinchTheFingerLeftDownPansFromWhereItIs() {
         startGame(InputControlManager.MODE_TOUCH);
         View stream = host.top().findViewById(R.id.stream_view);

@@ -107,8 +107,12 @@ public class MultiTouchContainer extends FrameLayout {
                     translateX = 0f;
                     translateY = 0f;
                 }
+                // A smaller scale allows less pan, so the translation is clamped again and
+                // listeners get it after the scale factor.
+                applyTranslateBounds();
 
                 notifyScale(effectiveScale, detector.getFocusX(), detector.getFocusY());
+                notifyTransformUpdate();
                 return true;
             }
 
