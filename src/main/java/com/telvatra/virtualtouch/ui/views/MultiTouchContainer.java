@@ -103,12 +103,8 @@ public class MultiTouchContainer extends FrameLayout {
                 // 1.071 is reported.
                 currentScale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, currentScale * detector.getScaleFactor()));
                 float effectiveScale = previousScale == 0f ? 1f : currentScale / previousScale;
-                if (currentScale <= MIN_SCALE) {
-                    translateX = 0f;
-                    translateY = 0f;
-                }
-                // A smaller scale allows less pan, so the translation is clamped again and
-                // listeners get it after the scale factor.
+                // A smaller scale allows less pan (none at scale 1), so the translation is clamped
+                // again and listeners get it after the scale factor.
                 applyTranslateBounds();
 
                 notifyScale(effectiveScale, detector.getFocusX(), detector.getFocusY());
