@@ -139,7 +139,7 @@ public class MainActivity extends FlutterActivity {
     // arrive before the channel exists are dropped.
     if (requestCode != REQUEST_START_GAME || methodChannel == null) return;
     // 1002：结束会话
-    if (resultCode == 1002) {
+    if (resultCode == GameActivity.RESULT_END_SESSION) {
       Log.d(TAG, "收到 RESULT_END_SESSION，通知 Flutter stopFlow");
       // onActivityResult already runs on the main thread, so this executes immediately.
       runOnUiThread(() -> {
@@ -152,7 +152,7 @@ public class MainActivity extends FlutterActivity {
       return;
     }
     // 1001：返回应用
-    if (resultCode == 1001) {
+    if (resultCode == GameActivity.RESULT_BACK_TO_APP) {
       runOnUiThread(() -> {
         methodChannel.invokeMethod("backToApp", null, new MethodChannel.Result() {
           @Override public void success(Object result) { Log.d(TAG, "backToApp 已发送至 Flutter"); }
@@ -162,7 +162,7 @@ public class MainActivity extends FlutterActivity {
       });
     }
     // 1003：挂机
-    if (resultCode == 1003) {
+    if (resultCode == GameActivity.RESULT_HANG_UP) {
       runOnUiThread(() -> {
         methodChannel.invokeMethod("hangUpFlow", null, new MethodChannel.Result() {
           @Override public void success(Object result) { Log.d(TAG, "hangUpFlow 已发送至 Flutter"); }
