@@ -94,8 +94,7 @@ public class MainActivity extends FlutterActivity {
   public FlutterEngine provideFlutterEngine(@NonNull Context context) {
     // Reuses the engine cached under MainApplication's id. When none is cached this returns null,
     // and FlutterActivity then creates its own engine.
-    FlutterEngine engine = FlutterEngineCache.getInstance().get(MainApplication.getCachedEngineId());
-    return engine != null ? engine : null;
+    return FlutterEngineCache.getInstance().get(MainApplication.getCachedEngineId());
   }
 
   @Override
