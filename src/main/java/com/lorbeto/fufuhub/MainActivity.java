@@ -342,14 +342,12 @@ public class MainActivity extends FlutterActivity {
           int end = Math.min(i + chunkSize, resourceJson.length());
           Log.d(TAG, "resourceJson[" + i + "-" + end + "]: " + resourceJson.substring(i, end));
         }
-        final String finalResourceJson = resourceJson;
-        final String finalConnectJson = connectJson;
         runOnUiThread(() -> {
           try {
-            logStreamingParams(finalResourceJson, finalConnectJson);
+            logStreamingParams(resourceJson, connectJson);
             Intent intent = new Intent(MainActivity.this, GameActivity.class);
-            intent.putExtra("extra_resource_json", finalResourceJson);
-            intent.putExtra("extra_connect_json", finalConnectJson);
+            intent.putExtra("extra_resource_json", resourceJson);
+            intent.putExtra("extra_connect_json", connectJson);
             intent.putExtra("extra_show_info", finalShowInfo);
             startActivityForResult(intent, REQUEST_START_GAME);
             result.success("ok");
