@@ -98,12 +98,11 @@ public class ResourceServiceStandIn extends Dispatcher implements Closeable {
                 trusted = KeyStore.getInstance("PKCS12");
                 trusted.load(null, null);
             }
-            KeyStore store = trusted;
-            store.setCertificateEntry(host, certificate.certificate());
+            trusted.setCertificateEntry(host, certificate.certificate());
             File file = File.createTempFile("resource-service", ".p12");
             file.deleteOnExit();
             try (OutputStream out = new FileOutputStream(file)) {
-                store.store(out, "standin".toCharArray());
+                trusted.store(out, "standin".toCharArray());
             }
             System.setProperty("javax.net.ssl.trustStore", file.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "standin");
