@@ -443,11 +443,11 @@ public class AppHost {
             if (f.getKey() == id) index = i;
             i++;
         }
-        int a = "move".equals(action) ? MotionEvent.ACTION_MOVE
+        int motionAction = "move".equals(action) ? MotionEvent.ACTION_MOVE
                 : count == 1 ? (up ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN)
                 : (up ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_POINTER_DOWN)
                         | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        MotionEvent ev = MotionEvent.obtain(downTime, now, a, count, props, coords, 0, 0, 1, 1, 0, 0,
+        MotionEvent ev = MotionEvent.obtain(downTime, now, motionAction, count, props, coords, 0, 0, 1, 1, 0, 0,
                 android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
         if (up) fingers.remove(id);
         window().dispatchTouchEvent(ev);
