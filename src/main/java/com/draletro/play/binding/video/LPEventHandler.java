@@ -658,7 +658,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             }
 
             //返回键处理
-            if (translated == 4) {
+            if (translated == KeyEvent.KEYCODE_BACK) {
                 int source = event.getSource();
                 if ((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD ||
                         (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
@@ -671,23 +671,23 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             }
 
             //自定义组合键：START+X
-            if (translated == 108) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_START) {
                 startHeld = true;
             }
-            if (startHeld && translated == 99) {
+            if (startHeld && translated == KeyEvent.KEYCODE_BUTTON_X) {
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2019,0,0,0,"START AND X PRESSDOWN");
             }
 
             //自定义组合键：Alt+F12 / Alt+F10
-            if (translated == 57 || translated == 58) {
+            if (translated == KeyEvent.KEYCODE_ALT_LEFT || translated == KeyEvent.KEYCODE_ALT_RIGHT) {
                 selectHeld = true;
             }
 
-            if (selectHeld && translated == 142) {   // F12
+            if (selectHeld && translated == KeyEvent.KEYCODE_F12) {   // F12
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2090,0,0,0,"START AND X PRESSDOWN");
             }
 
-            if (selectHeld && translated == 140) {   // F10
+            if (selectHeld && translated == KeyEvent.KEYCODE_F10) {   // F10
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2091,0,0,0,"START AND X PRESSDOWN");
             }
 
@@ -696,22 +696,22 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
 
             // The long-press flags keep auto-repeat from rescheduling the timeout. 108 is START
             // and 109 is SELECT, and the key-up cancels the pending timeout.
-            if (translated == 108 && !startLongPressFired) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_START && !startLongPressFired) {
                 startLongPressFired = true;
                 scheduleStartTimeout();
             }
-            if (translated == 109 && !selectLongPressFired) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_SELECT && !selectLongPressFired) {
                 selectLongPressFired = true;
                 scheduleSelectTimeout();
             }
 
             // 138 is F8 and 18 is KEYCODE_POUND.
-            if (translated == 138 && !f8Down) {  // F8 按下只触发一次
+            if (translated == KeyEvent.KEYCODE_F8 && !f8Down) {  // F8 按下只触发一次
                 f8Down = true;
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2021,0,0,0,"F8 PRESSDOWN");
             }
 
-            if (translated == 18 && !hashDown) { // # 键按下只触发一次
+            if (translated == KeyEvent.KEYCODE_POUND && !hashDown) { // # 键按下只触发一次
                 hashDown = true;
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2019,0,0,0,"# PRESSDOWN");
             }
@@ -745,12 +745,12 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
 
             // Timeouts are cancelled before the Menu and virtual-key early returns, so releasing
             // the key always stops the long-press timer.
-            if (translated == 109) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_SELECT) {
                 String selectTimeoutKey = getSelectTimeoutKey();
                 TimeoutManager.getInstance().cancel(selectTimeoutKey);
             }
 
-            if (translated == 108) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_START) {
                 String startTimeoutKey = getStartTimeoutKey();
                 TimeoutManager.getInstance().cancel(startTimeoutKey);
             }
@@ -767,11 +767,11 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
 
             // Held-state flags are cleared before the filter, so a filtered key up still ends the
             // START and Alt combos.
-            if (translated == 108) {
+            if (translated == KeyEvent.KEYCODE_BUTTON_START) {
                 startHeld = false;
             }
             //自定义组合键：Alt+F12 / Alt+F10
-            if (translated == 57 || translated == 58) {
+            if (translated == KeyEvent.KEYCODE_ALT_LEFT || translated == KeyEvent.KEYCODE_ALT_RIGHT) {
                 selectHeld = false;
             }
 
