@@ -30,6 +30,7 @@ import com.draletro.play.binding.input.KeyCodeMapper;
 import com.draletro.play.binding.input.KeyEventFilter;
 import com.draletro.play.binding.input.capture.CaptureStateListener;
 import com.draletro.play.binding.input.evdev.EvdevListener;
+import com.draletro.play.config.ErrorCode;
 import com.draletro.play.manager.volume.VolumeController;
 import com.draletro.play.ui.InputCallbacks;
 import com.draletro.play.utils.AppExecutors;
@@ -519,7 +520,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 new TimeoutCallback() {
                     @Override
                     public void onTimeout(String key, long timeoutMillis) {
-                        APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2062,0,0,0,"Select BUTTON  time out");
+                        APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_LONG_SELECT,0,0,0,"Select BUTTON  time out");
                     }
                 });
     }
@@ -529,7 +530,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 new TimeoutCallback() {
                     @Override
                     public void onTimeout(String key, long timeoutMillis) {
-                        APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2014,0,0,0,"Start BUTTON 3s time out");
+                        APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_BUTTON_TIMEOUT,0,0,0,"Start BUTTON 3s time out");
                     }
                 });
     }
@@ -675,7 +676,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 startHeld = true;
             }
             if (startHeld && translated == KeyEvent.KEYCODE_BUTTON_X) {
-                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2019,0,0,0,"START AND X PRESSDOWN");
+                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_X,0,0,0,"START AND X PRESSDOWN");
             }
 
             //自定义组合键：Alt+F12 / Alt+F10
@@ -684,11 +685,11 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             }
 
             if (selectHeld && translated == KeyEvent.KEYCODE_F12) {   // F12
-                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2090,0,0,0,"START AND X PRESSDOWN");
+                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_F12,0,0,0,"START AND X PRESSDOWN");
             }
 
             if (selectHeld && translated == KeyEvent.KEYCODE_F10) {   // F10
-                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2091,0,0,0,"START AND X PRESSDOWN");
+                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_F10_ALT,0,0,0,"START AND X PRESSDOWN");
             }
 
             keyDownTime = event.getDownTime();        // 记录按下时间
@@ -708,7 +709,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             // 138 is F8 and 18 is KEYCODE_POUND.
             if (translated == KeyEvent.KEYCODE_F8 && !f8Down) {  // F8 按下只触发一次
                 f8Down = true;
-                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(2021,0,0,0,"F8 PRESSDOWN");
+                APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_F8_DOWN,0,0,0,"F8 PRESSDOWN");
             }
 
             if (translated == KeyEvent.KEYCODE_POUND && !hashDown) { // # 键按下只触发一次
