@@ -536,7 +536,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
     }
 
     private boolean startHeld = false;
-    private boolean selectHeld = false;
+    private boolean altHeld = false;
 
     private boolean startLongPressFired  = false;
     private boolean selectLongPressFired = false;
@@ -681,14 +681,14 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
 
             //自定义组合键：Alt+F12 / Alt+F10
             if (translated == KeyEvent.KEYCODE_ALT_LEFT || translated == KeyEvent.KEYCODE_ALT_RIGHT) {
-                selectHeld = true;
+                altHeld = true;
             }
 
-            if (selectHeld && translated == KeyEvent.KEYCODE_F12) {   // F12
+            if (altHeld && translated == KeyEvent.KEYCODE_F12) {   // F12
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_F12,0,0,0,"START AND X PRESSDOWN");
             }
 
-            if (selectHeld && translated == KeyEvent.KEYCODE_F10) {   // F10
+            if (altHeld && translated == KeyEvent.KEYCODE_F10) {   // F10
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_START_F10_ALT,0,0,0,"START AND X PRESSDOWN");
             }
 
@@ -773,7 +773,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             }
             //自定义组合键：Alt+F12 / Alt+F10
             if (translated == KeyEvent.KEYCODE_ALT_LEFT || translated == KeyEvent.KEYCODE_ALT_RIGHT) {
-                selectHeld = false;
+                altHeld = false;
             }
 
             if (keyEventFilter.filterKeyUp(event)) {
