@@ -466,8 +466,8 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
         this.captureListener = captureListener;
     }
 
-    public void setPointerCapture(boolean bool){
-        if (bool) {
+    public void setPointerCapture(boolean enabled){
+        if (enabled) {
             // Pointer capture needs API 26 (O). Older devices only log. The listener is registered
             // after the capture request and routes captured events to the relative-axis path.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
