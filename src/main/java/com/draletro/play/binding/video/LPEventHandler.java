@@ -592,18 +592,18 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 }
                 EventLogger.log(TAG, "handleKeyDown,input_KeyBoard cmd " + translated);
 
-                ArrayList<MapListBean> m = GamepadInputManager.getInstance().findKeyMappings(translated);
+                ArrayList<MapListBean> mappings = GamepadInputManager.getInstance().findKeyMappings(translated);
 
-                EventLogger.log(TAG, "handleKeyDown,find input_cmd " + translated + ", matching " + (m == null ? "" : m.toString()));
+                EventLogger.log(TAG, "handleKeyDown,find input_cmd " + translated + ", matching " + (mappings == null ? "" : mappings.toString()));
                 //普通按键映射
-                if (m != null && m.size() != 0) {
+                if (mappings != null && mappings.size() != 0) {
                     // A mapped key sends its mapping once per hold. Auto-repeat of the same
                     // command is skipped until the key-up clears keyRepeating, or until a
                     // different command arrives.
                     if (lastKeyCommand != translated || !keyRepeating) {
                         keyRepeating = true;
                         //手柄风格按键映射
-                        GamepadInputManager.getInstance().sendMappedKeys(m, true);
+                        GamepadInputManager.getInstance().sendMappedKeys(mappings, true);
                     }
 
                 } else {
@@ -798,8 +798,8 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 }
 
                 EventLogger.log(TAG,"handleKeyUp,input_KeyBoard cmd "+translated);
-                ArrayList<MapListBean> m = GamepadInputManager.getInstance().findKeyMappings(translated);
-                if (m == null || m.size() == 0) {
+                ArrayList<MapListBean> mappings = GamepadInputManager.getInstance().findKeyMappings(translated);
+                if (mappings == null || mappings.size() == 0) {
                     if (DataCenter.getInstance().getPlayConfig().getKeyboardMode() == 2){
                         PlayerController.getInstance().getInputSender().sendKeyboardEvent((short) translated,
                                 (byte) 4,
@@ -839,7 +839,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                     // This clears the repeat guard so the next press of a mapped key sends its
                     // mapping again.
                     keyRepeating = false;
-                    GamepadInputManager.getInstance().sendMappedKeys(m,false);
+                    GamepadInputManager.getInstance().sendMappedKeys(mappings,false);
                 }
             }
             return true;
