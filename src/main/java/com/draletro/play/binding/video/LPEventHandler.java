@@ -879,21 +879,21 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
 
         switch (buttonIndex) {
             case 1:
-                buttonName = (byte) 1;
+                buttonName = 1;
                 break;
             case 2:
-                buttonName = (byte) 2;
+                buttonName = 2;
                 break;
             case 3:
-                buttonName = (byte) 3;
+                buttonName = 3;
                 break;
             case 4:
                 // X1 = BACK = 4th button
-                buttonName = (byte) 4;
+                buttonName = 4;
                 break;
             case 5:
                 // X2 = FORWARD = 5th button
-                buttonName = (byte) 5;
+                buttonName = 5;
                 break;
             // Only buttons 1 to 5 are forwarded. Any other index is logged and dropped.
             default:
