@@ -552,7 +552,6 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             if ((event.getFlags() & KeyEvent.FLAG_VIRTUAL_HARD_KEY) != 0) {
                 return false;
             }
-            int cmd = event.getKeyCode();
             int translated = KeyCommandResolver.getInstance().resolve(event);
             // When the resolver yields no usable command, the event is consumed and nothing is
             // sent.
@@ -665,8 +664,7 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                         (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                     return true;
                 } else {
-                    String s = "HandleKey 2 down key event " + translated;
-                    VIULogger.w(TAG, s);
+                    VIULogger.w(TAG, "HandleKey 2 down key event " + translated);
                 }
                 return false;
             }
@@ -738,7 +736,6 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             startLongPressFired  = false;
             selectLongPressFired = false;
 
-            int cmd = event.getKeyCode();
             int translated = KeyCommandResolver.getInstance().resolve(event);
             if (translated == KeyEvent.KEYCODE_UNKNOWN || translated == -1) {
                 return true;
