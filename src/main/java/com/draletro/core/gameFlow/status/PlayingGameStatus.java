@@ -132,7 +132,7 @@ public class PlayingGameStatus extends GameFlowStatus implements NetworkListener
         VIULogger.water(9, "GameStatus_playing", "start desktop avc recovery timer, reason:" + reason);
         com.draletro.core.common.timeout.TimeoutManager.getInstance().start(RECOVERY_TIMER_KEY, 20000L, new com.draletro.core.common.timeout.TimeoutCallback() {
             @Override
-            public void onTimeout(String timerId, long jetter) {
+            public void onTimeout(String timerId, long timeoutMillis) {
                 // Removes the key so a later disconnect can start a new timer.
                 com.draletro.core.common.timeout.TimeoutManager.getInstance().cancel(RECOVERY_TIMER_KEY);
                 // Rechecked when the timer fires, since the session may have left desktop mode or
