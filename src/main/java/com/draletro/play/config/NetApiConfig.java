@@ -180,8 +180,7 @@ public class NetApiConfig {
         if (CompatibleConfig.getInstance().isEnabled()) {
             CloudJsonEntity.BodyBean.AddressBean bean = CloudConfigCenter.getInstance().getAddress();
             if (bean != null) {
-                String unionHost = bean.getUnion_url().split(":")[0];
-                return unionHost;
+                return bean.getUnion_url().split(":")[0];
             }
         }
 
