@@ -93,13 +93,13 @@ public class LsDirectConnectHandler {
      * Returns false, changing nothing, when the bundle has no "game_resource". Otherwise it fills
      * session and link state from the JSON and marks the session as direct-connect.
      */
-    public static boolean handle(Bundle b) {
+    public static boolean handle(Bundle bundle) {
 
         Log.d("LsDirectConnect", "LsDirectConnect handle: ");
-        if (b.containsKey("game_resource")) {
+        if (bundle.containsKey("game_resource")) {
 
             ReportManager.getInstance().setReportUrl("http://report.example:18097/v1/client/report");
-            String gameResJson = b.getString("game_resource");
+            String gameResJson = bundle.getString("game_resource");
             Gson gson = new Gson();
             DeviceResourceInfo deviceResourceInfo = gson.fromJson(gameResJson, DeviceResourceInfo.class);
             if (deviceResourceInfo != null) {
