@@ -693,8 +693,8 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
             keyDownTime = event.getDownTime();        // 记录按下时间
             keyReleased = false;
 
-            // The long-press flags keep auto-repeat from rescheduling the timeout. 108 is START
-            // and 109 is SELECT, and the key-up cancels the pending timeout.
+            // The long-press flags keep auto-repeat from rescheduling the timeout, and the key-up
+            // cancels the pending timeout.
             if (translated == KeyEvent.KEYCODE_BUTTON_START && !startLongPressFired) {
                 startLongPressFired = true;
                 scheduleStartTimeout();
@@ -704,7 +704,6 @@ public class LPEventHandler implements View.OnGenericMotionListener, View.OnTouc
                 scheduleSelectTimeout();
             }
 
-            // 138 is F8 and 18 is KEYCODE_POUND.
             if (translated == KeyEvent.KEYCODE_F8 && !f8Down) {  // F8 按下只触发一次
                 f8Down = true;
                 APPListenerHelper.getInstance().dispatchOnPlayStatusListener(ErrorCode.STATUS_F8_DOWN,0,0,0,"F8 PRESSDOWN");
