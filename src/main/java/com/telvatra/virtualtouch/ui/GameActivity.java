@@ -369,7 +369,7 @@ public class GameActivity extends Activity implements OverlayManager.OverlayCall
         s.setOnTopUpListener(this::requestStreamMallPay);
         s.setOnReturnToLocalListener(() -> finishWithResult(RESULT_BACK_TO_APP));
         s.setOnEndSessionListener(() -> finishWithResult(RESULT_END_SESSION));
-        s.setonHangUpListener(() -> finishWithResult(RESULT_HANG_UP));
+        s.setOnHangUpListener(() -> finishWithResult(RESULT_HANG_UP));
         s.setOnReturnToDesktopListener(this::showRemoteDesktop);
 
         // 教程与方案编辑以叠加层显示，打开时收起面板

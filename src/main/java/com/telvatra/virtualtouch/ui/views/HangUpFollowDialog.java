@@ -28,7 +28,7 @@ public class HangUpFollowDialog extends Dialog {
         btnConfirm.setOnClickListener(v -> {
             dismiss();
             if (onHangUpListener != null) {
-                onHangUpListener.onHangUpl();
+                onHangUpListener.onHangUp();
             }
         });
     }

@@ -548,7 +548,7 @@ public class StreamSettingsView extends ConstraintLayout {
         btnHangUp.setOnClickListener(v -> {
             // Only one hang-up dialog exists at a time. The dismiss listener drops the reference,
             // so the next tap builds a fresh dialog with the remaining minutes at that moment. The
-            // dialog receives the hang-up listener set at creation, so a later setonHangUpListener
+            // dialog receives the hang-up listener set at creation, so a later setOnHangUpListener
             // does not reach a dialog that is already open.
             if (hangUpDialog == null || !hangUpDialog.isShowing()) {
                 hangUpDialog = new HangUpDialog(getContext(), onHangUpListener)
@@ -1172,7 +1172,7 @@ public class StreamSettingsView extends ConstraintLayout {
         this.onReturnToDesktopListener = listener;
     }
 
-    public void setonHangUpListener(OnHangUpListener listener) {
+    public void setOnHangUpListener(OnHangUpListener listener) {
         this.onHangUpListener = listener;
     }
 
@@ -1526,7 +1526,7 @@ public class StreamSettingsView extends ConstraintLayout {
         setOnTopUpListener(null);
         setOnReturnToLocalListener(null);
         setOnEndSessionListener(null);
-        setonHangUpListener(null);
+        setOnHangUpListener(null);
     }
 
     // ==================== Interfaces ====================
@@ -1553,7 +1553,7 @@ public class StreamSettingsView extends ConstraintLayout {
     public interface OnNewGamepadSchemeListener { void onNewGamepadScheme(); }
     public interface OnGamepadSchemeChangeListener { void onGamepadSchemeChange(int position); }
     public interface OnReturnToDesktopListener { void onReturnToDesktop(); }
-    public interface OnHangUpListener { void onHangUpl(); }
+    public interface OnHangUpListener { void onHangUp(); }
 
     /**
      * 自定义选中、未选中和末位特殊颜色的 ArrayAdapter。
