@@ -17,7 +17,7 @@ import android.widget.TextView;
  * 用于显示以下 4 类数据盘异常：
  * 1. 磁盘满（{@link #TYPE_DISK_FULL}）      —— 提示清理空间 + "我知道了"按钮
  * 2. 挂载失败（{@link #TYPE_MOUNT_FAILED}）  —— 提示无法持久化 + "继续上机"/"下机"按钮
- * 3. 重定向失败（{@link #TYPE_ORIENTATION_FAILED}）—— 提示无法持久化 + "继续上机"/"下机"按钮
+ * 3. 重定向失败（{@link #TYPE_REDIRECT_FAILED}）—— 提示无法持久化 + "继续上机"/"下机"按钮
  * 4. 空间预警（{@link #TYPE_SPACE_LOW}）    —— 提示清理 + "我知道了"按钮
  *
  * UI 样式统一：安卓原生 Dialog + 深灰色圆角背景 + 浅色标题 + 按钮区
@@ -31,7 +31,7 @@ public class DiskErrorDialog extends Dialog {
     /** 挂载失败：数据盘挂载异常 */
     public static final int TYPE_MOUNT_FAILED     = 2;
     /** 重定向失败：数据盘定向异常 */
-    public static final int TYPE_ORIENTATION_FAILED = 3;
+    public static final int TYPE_REDIRECT_FAILED  = 3;
     /** 空间预警：剩余空间不足 */
     public static final int TYPE_SPACE_LOW        = 4;
     // endregion
@@ -71,13 +71,13 @@ public class DiskErrorDialog extends Dialog {
      */
     public static int eventTypeToErrorType(String eventType) {
         // Null and any unlisted string give -1. Matching is exact and case-sensitive.
-        // "redirect_failed" maps to TYPE_ORIENTATION_FAILED.
+        // "redirect_failed" maps to TYPE_REDIRECT_FAILED.
         if (eventType == null) return -1;
         switch (eventType) {
             case "space_full":        return TYPE_DISK_FULL;
             case "space_low":         return TYPE_SPACE_LOW;
             case "mount_failed":      return TYPE_MOUNT_FAILED;
-            case "redirect_failed":   return TYPE_ORIENTATION_FAILED;
+            case "redirect_failed":   return TYPE_REDIRECT_FAILED;
             default:                  return -1;
         }
     }
@@ -170,7 +170,7 @@ public class DiskErrorDialog extends Dialog {
                         + "若已开启数据盘存储，系统将会自动停止保存数据。";
             case TYPE_MOUNT_FAILED:
                 return "数据盘挂载异常，游戏数据无法持久保存至数据盘，为避免影响数据存储使用，建议下机后重新上机。";
-            case TYPE_ORIENTATION_FAILED:
+            case TYPE_REDIRECT_FAILED:
                 return "数据盘定向失败，游戏数据无法持久保存至数据盘，为避免影响数据存储使用，建议下机后重新上机。";
             case TYPE_SPACE_LOW:
                 return "您的个人盘剩余空间不足" + thresholdGB + "GB，为避免游戏数据保存失败，请及时清理无用文件";
@@ -336,7 +336,7 @@ public class DiskErrorDialog extends Dialog {
                 return "数据盘磁盘满容";
             case TYPE_MOUNT_FAILED:
                 return "数据盘挂载失败";
-            case TYPE_ORIENTATION_FAILED:
+            case TYPE_REDIRECT_FAILED:
                 return "数据盘定向失败";
             case TYPE_SPACE_LOW:
                 return "数据盘空间不足";
