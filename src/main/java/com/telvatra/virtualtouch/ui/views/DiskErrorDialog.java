@@ -282,9 +282,8 @@ public class DiskErrorDialog extends Dialog {
      * 按钮 LayoutParams：宽 95dp * 高 35dp
      */
     private LinearLayout.LayoutParams buttonLayoutParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        return new LinearLayout.LayoutParams(
                 dp(BUTTON_WIDTH_DP), dp(BUTTON_HEIGHT_DP));
-        return params;
     }
     // endregion
 
