@@ -163,24 +163,24 @@ public class ButtonEditDialog extends Dialog {
     private void setupListeners() {
         seekbarSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int progress, boolean u) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentSizePercent = progress;
                 tvSizePercent.setText(progress + "%");
                 updatePreviewSize();
             }
-            @Override public void onStartTrackingTouch(SeekBar s) {}
-            @Override public void onStopTrackingTouch(SeekBar s) {}
+            @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
         seekbarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s, int progress, boolean u) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 currentAlphaPercent = progress;
                 tvAlphaPercent.setText(progress + "%");
                 updatePreviewAlpha();
             }
-            @Override public void onStartTrackingTouch(SeekBar s) {}
-            @Override public void onStopTrackingTouch(SeekBar s) {}
+            @Override public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
         // The listener runs before dismiss; with no listener, the dialog just closes.
