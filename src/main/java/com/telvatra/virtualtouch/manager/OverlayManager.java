@@ -193,7 +193,8 @@ public class OverlayManager {
     private void showInputModeGuide(StreamSettingsView.ControlMode controlMode) {
         inputModeView = new InputModeControlView(context);
         // TOUCH maps to index 0, and every other mode maps to 1.
-        int modeIndex = (controlMode == StreamSettingsView.ControlMode.TOUCH) ? 0 : 1;
+        int modeIndex = (controlMode == StreamSettingsView.ControlMode.TOUCH)
+                ? InputModeControlView.MODE_TOUCH : InputModeControlView.MODE_MOUSE;
         inputModeView.selectMode(modeIndex);
 
         inputModeView.setOnCloseClickListener(() -> {

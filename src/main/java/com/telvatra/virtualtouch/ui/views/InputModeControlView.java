@@ -30,7 +30,7 @@ public class InputModeControlView extends ConstraintLayout {
     private Button btnClose;
     private FrameLayout contentContainer;
 
-    private int currentMode = 0; // Default mode 0
+    private int currentMode = MODE_TOUCH; // Default mode 0
 
     private int selectedColor;
     private int selectedTextColor;
