@@ -487,10 +487,10 @@ public class MultiTouchContainer extends FrameLayout {
      */
     private void handlePointerDown(MotionEvent event, int index) {
         int pointerId = event.getPointerId(index);
-        float rawX = event.getX(index);
-        float rawY = event.getY(index);
+        float x = event.getX(index);
+        float y = event.getY(index);
 
-        View targetView = findTargetView(rawX, rawY);
+        View targetView = findTargetView(x, y);
 
         if (targetView != null) {
             // The mapping must be stored before createSinglePointerEvent, which looks it up to
