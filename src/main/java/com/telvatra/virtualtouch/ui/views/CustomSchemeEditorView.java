@@ -843,21 +843,21 @@ public class CustomSchemeEditorView extends FrameLayout {
         int[] pos = GamepadPanelLayout.calculateCenter(getContext(), contentContainer, layout, item);
         InputElementWrapper wrapper = null;
         switch (item.kind) {
-            case 1: // 按钮
+            case GamepadPanelLayout.KIND_BUTTON: // 按钮
                 wrapper = inputControlManager.addGamepadButtonAtPosition(pos[0], pos[1],
                         item.widthDp, item.heightDp, item.buttonFlag,
                         item.normalIconResId, item.pressedIconResId);
                 break;
-            case 2: // 扳机
+            case GamepadPanelLayout.KIND_TRIGGER: // 扳机
                 wrapper = inputControlManager.addGamepadTriggerAtPosition(pos[0], pos[1],
                         item.widthDp, item.heightDp, item.triggerSide,
                         item.normalIconResId, item.pressedIconResId);
                 break;
-            case 3: // 摇杆
+            case GamepadPanelLayout.KIND_JOYSTICK: // 摇杆
                 wrapper = inputControlManager.addGamepadJoystickAtPosition(pos[0], pos[1],
                         item.widthDp, item.stickSide);
                 break;
-            case 4: // 方向键
+            case GamepadPanelLayout.KIND_DPAD: // 方向键
                 wrapper = inputControlManager.addGamepadDpadAtPosition(pos[0], pos[1], item.widthDp);
                 break;
             default:
