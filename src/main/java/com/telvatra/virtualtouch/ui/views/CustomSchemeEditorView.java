@@ -35,6 +35,7 @@ import com.telvatra.virtualtouch.input.GamepadJoystickView;
 import com.telvatra.virtualtouch.input.VirtualKeyboard;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
+import com.telvatra.virtualtouch.input.gamepad.GamepadInputConstants;
 import com.telvatra.virtualtouch.input.listener.DragTouchListener;
 import com.telvatra.virtualtouch.input.manager.GamepadPanelLayout;
 import com.telvatra.virtualtouch.input.manager.InputControlManager;
@@ -1535,8 +1536,9 @@ public class CustomSchemeEditorView extends FrameLayout {
         }
         group.add(sourceElement);
         short sourceFlag = ((GamepadButtonElementWrapper) sourceElement).getButtonFlag();
-        // These flags are the ones hasCompleteDpadGroup reads as up, right, down and left.
-        short[] directionFlags = new short[]{0x01, 0x02, 0x04, 0x08};
+        // These flags are the ones hasCompleteDpadGroup reads as up, down, left and right.
+        short[] directionFlags = new short[]{GamepadInputConstants.BUTTON_UP, GamepadInputConstants.BUTTON_DOWN,
+                GamepadInputConstants.BUTTON_LEFT, GamepadInputConstants.BUTTON_RIGHT};
         for (short flag : directionFlags) {
             if (flag == sourceFlag) {
                 continue;
@@ -1590,10 +1592,10 @@ public class CustomSchemeEditorView extends FrameLayout {
         boolean hasLeft = false;
         for (InputElementWrapper wrapper : group) {
             short flag = ((GamepadButtonElementWrapper) wrapper).getButtonFlag();
-            hasUp |= flag == 0x01;
-            hasRight |= flag == 0x02;
-            hasDown |= flag == 0x04;
-            hasLeft |= flag == 0x08;
+            hasUp |= flag == GamepadInputConstants.BUTTON_UP;
+            hasRight |= flag == GamepadInputConstants.BUTTON_RIGHT;
+            hasDown |= flag == GamepadInputConstants.BUTTON_DOWN;
+            hasLeft |= flag == GamepadInputConstants.BUTTON_LEFT;
         }
         return hasUp && hasRight && hasDown && hasLeft;
     }
@@ -1821,7 +1823,8 @@ public class CustomSchemeEditorView extends FrameLayout {
     }
 
     private boolean isDpadButtonFlag(short flag) {
-        return flag == 0x01 || flag == 0x02 || flag == 0x04 || flag == 0x08;
+        return flag == GamepadInputConstants.BUTTON_UP || flag == GamepadInputConstants.BUTTON_DOWN
+                || flag == GamepadInputConstants.BUTTON_LEFT || flag == GamepadInputConstants.BUTTON_RIGHT;
     }
 
     private final class DpadGroupDragListener implements DragTouchListener {
