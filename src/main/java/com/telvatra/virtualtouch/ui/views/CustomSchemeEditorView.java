@@ -1942,7 +1942,7 @@ public class CustomSchemeEditorView extends FrameLayout {
         private boolean collapsedByActiveDrag = false;
 
         @Override
-        public void onDragStart(float totalDx, float totalDy) {
+        public void onDragStart(float x, float y) {
             activeDragCount++;
         }
 
