@@ -83,7 +83,7 @@ public class OverlayManager {
         /**
          * 方案编辑完成
          */
-        default void onSchemeEditorComplete(com.telvatra.virtualtouch.model.CustomScheme scheme) {}
+        default void onSchemeEditorComplete(CustomScheme scheme) {}
 
         /**
          * 叠加层可见性变化
@@ -107,7 +107,7 @@ public class OverlayManager {
          * 手柄方案编辑器完成
          * @param scheme 编辑后的方案
          */
-        default void onGamepadSchemeEditorComplete(com.telvatra.virtualtouch.model.CustomScheme scheme) {}
+        default void onGamepadSchemeEditorComplete(CustomScheme scheme) {}
     }
 
     public OverlayManager(Context context, ViewGroup overlayContainer) {
@@ -162,8 +162,8 @@ public class OverlayManager {
             case CUSTOM_SCHEME_EDITOR:
                 // This editor gets whatever inputBridge was last stored by CUSTOM_MODE_GUIDE or
                 // one of the public editor methods. That bridge may be null if neither has run.
-                if (param instanceof com.telvatra.virtualtouch.model.CustomScheme) {
-                    showCustomSchemeEditor((com.telvatra.virtualtouch.model.CustomScheme) param);
+                if (param instanceof CustomScheme) {
+                    showCustomSchemeEditor((CustomScheme) param);
                 }
                 break;
         }
@@ -231,7 +231,7 @@ public class OverlayManager {
             }
 
             @Override
-            public void onOpenSchemeEditor(com.telvatra.virtualtouch.model.CustomScheme scheme) {
+            public void onOpenSchemeEditor(CustomScheme scheme) {
                 // 关闭设置面板，打开方案编辑器
                 dismiss(OverlayType.CUSTOM_MODE_GUIDE);
                 // show runs dismissAll again before adding the editor. At that point the settings
@@ -253,7 +253,7 @@ public class OverlayManager {
     /**
      * 显示自定义方案编辑器
      */
-    private void showCustomSchemeEditor(com.telvatra.virtualtouch.model.CustomScheme scheme) {
+    private void showCustomSchemeEditor(CustomScheme scheme) {
         // The editor works on a copy, so closing it without completing leaves the saved scheme as it was.
         scheme = GamepadSchemeManager.getInstance(context).cloneScheme(scheme);
         schemeEditorView = new CustomSchemeEditorView(context);
@@ -278,7 +278,7 @@ public class OverlayManager {
             }
 
             @Override
-            public void onComplete(com.telvatra.virtualtouch.model.CustomScheme scheme) {
+            public void onComplete(CustomScheme scheme) {
                 if (callback != null) {
                     // The callback runs before the fade-out starts. The editor is still the
                     // current view during the callback.
@@ -312,7 +312,7 @@ public class OverlayManager {
      * @param scheme 要编辑的方案
      * @param inputBridge 输入桥接
      */
-    public void showCustomSchemeEditor(com.telvatra.virtualtouch.model.CustomScheme scheme, GamePadInputBridge inputBridge) {
+    public void showCustomSchemeEditor(CustomScheme scheme, GamePadInputBridge inputBridge) {
         // 关闭现有视图
         dismissAll();
 
@@ -327,7 +327,7 @@ public class OverlayManager {
      * @param scheme 要编辑的方案
      * @param inputBridge 输入桥接
      */
-    public void showGamepadSchemeEditor(com.telvatra.virtualtouch.model.CustomScheme scheme, GamePadInputBridge inputBridge) {
+    public void showGamepadSchemeEditor(CustomScheme scheme, GamePadInputBridge inputBridge) {
         // 关闭现有视图
         dismissAll();
 
@@ -358,7 +358,7 @@ public class OverlayManager {
                     }
 
                     @Override
-                    public void onComplete(com.telvatra.virtualtouch.model.CustomScheme scheme) {
+                    public void onComplete(CustomScheme scheme) {
                         if (callback != null) {
                             callback.onGamepadSchemeEditorComplete(scheme);
                         }
