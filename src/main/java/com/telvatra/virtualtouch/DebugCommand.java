@@ -24,15 +24,15 @@ public class DebugCommand {
      * The 1xxx suffixes skip values and are not in numeric order; only each value matters, not its
      * position in the file.
      */
-    public static final String DEBUF_FLOW_ID=DEBUG_CMD_START+"1020";
+    public static final String DEBUG_FLOW_ID=DEBUG_CMD_START+"1020";
     public static final String DEBUG_IS_H265=DEBUG_CMD_START+"1030";
-    public static final String DBEUG_SOFT_DECODE_GET=DEBUG_CMD_START+"1014";
+    public static final String DEBUG_SOFT_DECODE_GET=DEBUG_CMD_START+"1014";
     public static final String DEBUG_GET_UUID=DEBUG_CMD_START+"1050";
 
     //=============config===========================
-    public static final String DBEUG_CONFIG_=DEBUG_CMD_START+"2020";
+    public static final String DEBUG_CONFIG_=DEBUG_CMD_START+"2020";
     /**
-     * DBEUG_CONFIG_ above takes 2020 out of sequence; 2013, 2019, 2026 and 2029 are used by no
+     * DEBUG_CONFIG_ above takes 2020 out of sequence; 2013, 2019, 2026 and 2029 are used by no
      * constant here.
      */
     public static final String DEBUG_SET_VIMID=DEBUG_CMD_START+"2001";
@@ -48,7 +48,7 @@ public class DebugCommand {
     public static final String DEBUG_SET_LOG_TERMINATE=DEBUG_CMD_START+"2010";
     public static final String DEBUG_SET_LOG_LOCAL=DEBUG_CMD_START+"2011";
     public static final String DEBUG_SET_DEBUG_ROOM=DEBUG_CMD_START+"2012";
-    public static final String DBEUG_SOFT_DECODE=DEBUG_CMD_START+"2015";
+    public static final String DEBUG_SOFT_DECODE=DEBUG_CMD_START+"2015";
 
     public static final String DEBUG_CONFIG_KEY=DEBUG_CMD_START+"2014";
     public static final String DEBUG_SET_RTC_FLEXFEC_ENABLE=DEBUG_CMD_START+"2016";
@@ -73,9 +73,9 @@ public class DebugCommand {
     public static final String DEBUG_CONFIG_KEY_MOUSE_MODE=DEBUG_CMD_START+"3001";
 
     //=============DEBUG BEGIN===========================
-    public static final String DBEUG_NO_AUTH=DEBUG_CMD_START+"2030";
+    public static final String DEBUG_NO_AUTH=DEBUG_CMD_START+"2030";
     /**
-     * The section headings do not follow the number ranges: DBEUG_NO_AUTH above carries a 2xxx
+     * The section headings do not follow the number ranges: DEBUG_NO_AUTH above carries a 2xxx
      * suffix under this heading.
      */
     public static final String DEBUG_SET_DEMO_FLAG=DEBUG_CMD_START+"3000";
@@ -98,5 +98,5 @@ public class DebugCommand {
     public static final String Debug_Audio_Record_Write_File=DEBUG_CMD_START+"6001";
     public static final String Debug_Audio_Record_Use_Adjust_Volume=DEBUG_CMD_START+"6002";
     public static final String Debug_CHECKE_SIGNAL_SERVER=DEBUG_CMD_START+"7001";
-    public static final String Debug_PlAYING_H265=DEBUG_CMD_START+"5001";
+    public static final String DEBUG_PLAYING_H265=DEBUG_CMD_START+"5001";
 }
