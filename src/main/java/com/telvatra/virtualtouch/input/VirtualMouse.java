@@ -781,7 +781,7 @@ public class VirtualMouse extends View {
         if (middleButtonArea.contains(x, y)) {
             middleButtonPressed = true;
             if (mouseButtonListener != null) {
-                mouseButtonListener.onButtonDown((byte) 2);
+                mouseButtonListener.onButtonDown(MouseKeyCode.MIDDLE);
             }
             invalidate();
             return true;
@@ -794,7 +794,7 @@ public class VirtualMouse extends View {
                 // The left button also starts a drag. Holding it and moving both moves the
                 // container and reports pointer motion. The codes sent are 1 for left, 2 for
                 // middle and 3 for right.
-                mouseButtonListener.onButtonDown((byte) 1);
+                mouseButtonListener.onButtonDown(MouseKeyCode.LEFT);
             }
             // 记录拖动起始位置
             isDragging = true;
@@ -830,7 +830,7 @@ public class VirtualMouse extends View {
         if (rightButtonArea.contains(x, y)) {
             rightButtonPressed = true;
             if (mouseButtonListener != null) {
-                mouseButtonListener.onButtonDown((byte) 3);
+                mouseButtonListener.onButtonDown(MouseKeyCode.RIGHT);
             }
             invalidate();
             return true;
@@ -993,7 +993,7 @@ public class VirtualMouse extends View {
         if (leftButtonPressed) {
             leftButtonPressed = false;
             if (mouseButtonListener != null) {
-                mouseButtonListener.onButtonUp((byte) 1);
+                mouseButtonListener.onButtonUp(MouseKeyCode.LEFT);
             }
             invalidate();
         }
@@ -1001,7 +1001,7 @@ public class VirtualMouse extends View {
         if (rightButtonPressed) {
             rightButtonPressed = false;
             if (mouseButtonListener != null) {
-                mouseButtonListener.onButtonUp((byte) 3);
+                mouseButtonListener.onButtonUp(MouseKeyCode.RIGHT);
             }
             invalidate();
         }
@@ -1009,7 +1009,7 @@ public class VirtualMouse extends View {
         if (middleButtonPressed) {
             middleButtonPressed = false;
             if (mouseButtonListener != null) {
-                mouseButtonListener.onButtonUp((byte) 2);
+                mouseButtonListener.onButtonUp(MouseKeyCode.MIDDLE);
             }
             invalidate();
         }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.draletro.play.gamepadcontroller.GamePadInput;
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 
 /**
  * GamePadInput 桥接类
@@ -425,9 +426,9 @@ public class GamePadInputBridge {
      */
     private String getMouseButtonName(byte button) {
         switch (button) {
-            case 1: return "Left";
-            case 2: return "Middle";
-            case 3: return "Right";
+            case MouseKeyCode.LEFT: return "Left";
+            case MouseKeyCode.MIDDLE: return "Middle";
+            case MouseKeyCode.RIGHT: return "Right";
             // Unrecognised values print as a signed byte, e.g. Unknown(-1).
             default: return "Unknown(" + button + ")";
         }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.ConcentricCircleButton;
 import com.telvatra.virtualtouch.input.KeyboardTranslator;
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
 import com.telvatra.virtualtouch.input.touch.TouchMode;
@@ -1447,13 +1448,13 @@ public class InputControlManager {
             case "left":
                 // The byte values are passed to configureMouseButton as given; the comments name
                 // the action each one selects.
-                wrapper.configureMouseButton((byte) 0x01); // MOUSE_LEFT
+                wrapper.configureMouseButton(MouseKeyCode.LEFT); // MOUSE_LEFT
                 break;
             case "right":
-                wrapper.configureMouseButton((byte) 0x03); // MOUSE_RIGHT
+                wrapper.configureMouseButton(MouseKeyCode.RIGHT); // MOUSE_RIGHT
                 break;
             case "middle":
-                wrapper.configureMouseButton((byte) 0x02); // MOUSE_MIDDLE
+                wrapper.configureMouseButton(MouseKeyCode.MIDDLE); // MOUSE_MIDDLE
                 break;
             case "scroll_up":
                 wrapper.configureMouseScroll((byte) 0x01); // MOUSE_SCROLL_UP
@@ -1465,7 +1466,7 @@ public class InputControlManager {
             // An unknown type still yields a working left-click button.
             default:
                 Log.w(TAG, "Unknown mouse button type: " + mouseButtonType);
-                wrapper.configureMouseButton((byte) 0x01); // 默认为左键
+                wrapper.configureMouseButton(MouseKeyCode.LEFT); // 默认为左键
                 break;
         }
     }

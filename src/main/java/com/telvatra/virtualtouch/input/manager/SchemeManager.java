@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 import com.telvatra.virtualtouch.model.CustomScheme;
 
@@ -399,7 +400,7 @@ public class SchemeManager {
         middleButton.setHeight(CUSTOM_BUTTON_SIZE_DP);
         middleButton.setProperty("label", "");
         middleButton.setProperty("eventType", "MOUSE_BUTTON");
-        middleButton.setProperty("mouseButton", (byte) 2); // BTN_MIDDLE
+        middleButton.setProperty("mouseButton", MouseKeyCode.MIDDLE); // BTN_MIDDLE
         middleButton.setProperty("icon", "ic_mouse_middle");
         middleButton.setProperty("alpha", 0.9);
         elements.add(middleButton);
@@ -430,7 +431,7 @@ public class SchemeManager {
         leftButton.setHeight(CUSTOM_BUTTON_SIZE_DP);
         leftButton.setProperty("label", "");
         leftButton.setProperty("eventType", "MOUSE_BUTTON");
-        leftButton.setProperty("mouseButton", (byte) 1); // BTN_LEFT
+        leftButton.setProperty("mouseButton", MouseKeyCode.LEFT); // BTN_LEFT
         leftButton.setProperty("icon", "ic_mouse_left");
         leftButton.setProperty("alpha", 0.9);
         elements.add(leftButton);
@@ -444,7 +445,7 @@ public class SchemeManager {
         rightButton.setHeight(CUSTOM_BUTTON_SIZE_DP);
         rightButton.setProperty("label", "");
         rightButton.setProperty("eventType", "MOUSE_BUTTON");
-        rightButton.setProperty("mouseButton", (byte) 3); // BTN_RIGHT
+        rightButton.setProperty("mouseButton", MouseKeyCode.RIGHT); // BTN_RIGHT
         rightButton.setProperty("icon", "ic_mouse_right");
         rightButton.setProperty("alpha", 0.9);
         elements.add(rightButton);

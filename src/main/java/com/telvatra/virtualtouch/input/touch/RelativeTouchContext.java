@@ -1,5 +1,6 @@
 package com.telvatra.virtualtouch.input.touch;
 
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.VirtualTouchView;
 
 /**
@@ -47,8 +48,8 @@ public class RelativeTouchContext extends TouchContext {
     @Override
     protected void onUp(int x, int y, long eventTime) {
         if (!moved && eventTime - downTime <= TAP_TIME_MS && listener != null) {
-            listener.onMouseButtonDown((byte) 1);
-            listener.onMouseButtonUp((byte) 1);
+            listener.onMouseButtonDown(MouseKeyCode.LEFT);
+            listener.onMouseButtonUp(MouseKeyCode.LEFT);
         }
     }
 

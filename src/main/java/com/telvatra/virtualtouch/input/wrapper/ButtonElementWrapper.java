@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.telvatra.virtualtouch.input.ConcentricCircleButton;
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class ButtonElementWrapper extends InputElementWrapper {
     private List<Short> comboNormalKeys = new ArrayList<>();    // 普通键列表 (如 C, V, F1等)
     
     // 鼠标按键配置
-    private byte mouseButton = 1;
+    private byte mouseButton = MouseKeyCode.LEFT;
     
     // 鼠标滚轮配置
     private byte scrollAmount = 1;

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.ConcentricCircleButton;
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 import com.telvatra.virtualtouch.input.bridge.GamePadInputBridge;
 
@@ -51,15 +52,15 @@ public class MouseElementWrapper extends InputElementWrapper {
         });
         // Button numbers are 1 left, 2 middle, 3 right. The right column sits at x = buttonSize +
         // gap.
-        addButton(R.drawable.ic_mouse_middle, buttonSize + gap, buttonSize + gap, buttonSize, v -> sendMouseButtonDown((byte) 2), v -> sendMouseButtonUp((byte) 2));
+        addButton(R.drawable.ic_mouse_middle, buttonSize + gap, buttonSize + gap, buttonSize, v -> sendMouseButtonDown(MouseKeyCode.MIDDLE), v -> sendMouseButtonUp(MouseKeyCode.MIDDLE));
         addButton(R.drawable.ic_mouse_scroll_down, buttonSize + gap, 2 * (buttonSize + gap), buttonSize, v -> {
             startScroll(-1);
         }, v -> {
             stopScroll(v);
         });
         // 最后一行：左右键
-        addButton(R.drawable.ic_mouse_left, 0, 3 * (buttonSize + gap), buttonSize, v -> sendMouseButtonDown((byte) 1), v -> sendMouseButtonUp((byte) 1));
-        addButton(R.drawable.ic_mouse_right, buttonSize + gap, 3 * (buttonSize + gap), buttonSize, v -> sendMouseButtonDown((byte) 3), v -> sendMouseButtonUp((byte) 3));
+        addButton(R.drawable.ic_mouse_left, 0, 3 * (buttonSize + gap), buttonSize, v -> sendMouseButtonDown(MouseKeyCode.LEFT), v -> sendMouseButtonUp(MouseKeyCode.LEFT));
+        addButton(R.drawable.ic_mouse_right, buttonSize + gap, 3 * (buttonSize + gap), buttonSize, v -> sendMouseButtonDown(MouseKeyCode.RIGHT), v -> sendMouseButtonUp(MouseKeyCode.RIGHT));
 
         return mousePanel;
     }
