@@ -243,7 +243,7 @@ public class GamePadInputBridge {
             gamePadInput.sendKeyboardInput(keyCode, keyDown, modifier);
             if (enableLogging) {
                 // Only 0x03 is logged as DOWN. Any other value is logged as UP.
-                String keyDownStr = keyDown == (byte) 0x03 ? "DOWN" : "UP";
+                String keyDownStr = keyDown == MouseKeyCode.KEY_STATE_DOWN ? "DOWN" : "UP";
                 String modifierStr = getModifierString(modifier);
                 logDebug(String.format("sendKeyboardInput: keyCode=%d, state=%s, modifier=%s",
                         keyCode, keyDownStr, modifierStr));

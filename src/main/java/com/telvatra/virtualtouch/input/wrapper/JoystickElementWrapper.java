@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.telvatra.virtualtouch.R;
+import com.telvatra.virtualtouch.input.MouseKeyCode;
 import com.telvatra.virtualtouch.input.VirtualJoystickView;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
 
@@ -233,7 +234,7 @@ public class JoystickElementWrapper extends InputElementWrapper {
         if (inputBridge != null) {
             // State bytes 3 and 4 match KEY_STATE_DOWN and KEY_STATE_UP in the keyboard wrapper.
             // The modifier byte is always 0.
-            inputBridge.sendKeyboardInput(keyCode, (byte) 3, (byte)0);
+            inputBridge.sendKeyboardInput(keyCode, MouseKeyCode.KEY_STATE_DOWN, (byte)0);
         }
     }
     
@@ -242,7 +243,7 @@ public class JoystickElementWrapper extends InputElementWrapper {
      */
     private void sendKeyRelease(short keyCode) {
         if (inputBridge != null) {
-            inputBridge.sendKeyboardInput(keyCode, (byte) 4, (byte)0);
+            inputBridge.sendKeyboardInput(keyCode, MouseKeyCode.KEY_STATE_UP, (byte)0);
         }
     }
     
