@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -343,7 +344,7 @@ public class KeyboardKey extends View {
 
 
   private boolean isShiftKey() {
-    return keyCode == 59 || keyCode == 60;
+    return keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT;
   }
 
 
@@ -354,13 +355,13 @@ public class KeyboardKey extends View {
     if (isShiftKey()) {
       return isShifted || isCapsLocked;
     }
-    if (keyCode == 113 || keyCode == 114) {
+    if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
       return keyboard.isCtrlPressed();
     }
-    if (keyCode == 57 || keyCode == 58) {
+    if (keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT) {
       return keyboard.isAltPressed();
     }
-    if (keyCode == 115) {
+    if (keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
       return isCapsLocked;
     }
     return false;
@@ -440,18 +441,18 @@ public class KeyboardKey extends View {
     }
 
     // Modifier state is set on the keyboard before the listener is called.
-    if (keyCode == 59 || keyCode == 60) {
+    if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
       keyboard.setShiftPressed(true);
 
       keyboard.updateKeyLabels();
     }
-    else if (keyCode == 115) {
+    else if (keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
       keyboard.toggleCapsLock();
     }
-    else if (keyCode == 113 || keyCode == 114) {
+    else if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
       keyboard.setCtrlPressed(true);
     }
-    else if (keyCode == 57 || keyCode == 58) {
+    else if (keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT) {
       keyboard.setAltPressed(true);
     }
 
@@ -474,15 +475,15 @@ public class KeyboardKey extends View {
     isKeyDownReported = false;
 
     // Caps lock has no release action because it toggles on press.
-    if (keyCode == 59 || keyCode == 60) {
+    if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
       keyboard.setShiftPressed(false);
 
       keyboard.updateKeyLabels();
     }
-    else if (keyCode == 113 || keyCode == 114) {
+    else if (keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
       keyboard.setCtrlPressed(false);
     }
-    else if (keyCode == 57 || keyCode == 58) {
+    else if (keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT) {
       keyboard.setAltPressed(false);
     }
 
@@ -533,7 +534,7 @@ public class KeyboardKey extends View {
       return false;
     }
 
-    if (keyCode == 61 || keyCode == 66 || keyCode == 111 || keyCode == 115 || keyCode == 160) {
+    if (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_CAPS_LOCK || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
       return false;
     }
 

@@ -3,6 +3,7 @@ package com.telvatra.virtualtouch.input;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -131,9 +132,10 @@ public class VirtualKeyboard extends LinearLayout implements KeyboardKey.Keyboar
 
     private KeyboardKey.KeyType keyTypeOf(int keyCode, String label) {
         switch (keyCode) {
-            case 59: case 60: case 113: case 114: case 57: case 58: case 117: case 115:
+            case KeyEvent.KEYCODE_SHIFT_LEFT: case KeyEvent.KEYCODE_SHIFT_RIGHT: case KeyEvent.KEYCODE_CTRL_LEFT: case KeyEvent.KEYCODE_CTRL_RIGHT:
+            case KeyEvent.KEYCODE_ALT_LEFT: case KeyEvent.KEYCODE_ALT_RIGHT: case KeyEvent.KEYCODE_META_LEFT: case KeyEvent.KEYCODE_CAPS_LOCK:
                 return KeyboardKey.KeyType.MODIFIER;
-            case KEY_COMBO: case -2: case KEY_COLLAPSE: case 67:
+            case KEY_COMBO: case -2: case KEY_COLLAPSE: case KeyEvent.KEYCODE_DEL:
                 return KeyboardKey.KeyType.SPECIAL;
             default:
                 return label.length() == 1 ? KeyboardKey.KeyType.NORMAL : KeyboardKey.KeyType.FUNCTION;

@@ -1198,7 +1198,7 @@ public class InputControlManager {
             configureMouseButtonEventType(wrapper, mouseButtonType);
         } else {
             // 默认空格键
-            short spaceKey = keyboardTranslator.translate(62, -1); // KEYCODE_SPACE = 62
+            short spaceKey = keyboardTranslator.translate(KeyEvent.KEYCODE_SPACE, -1); // KEYCODE_SPACE = 62
             wrapper.configureSingleKey(spaceKey);
         }
         // 设置默认大小和透明度

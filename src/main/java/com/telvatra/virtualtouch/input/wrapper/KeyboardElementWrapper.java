@@ -2,6 +2,7 @@ package com.telvatra.virtualtouch.input.wrapper;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -145,7 +146,7 @@ public class KeyboardElementWrapper extends InputElementWrapper {
         }
 
         // 保存大写锁定状态（115 = Caps Lock）
-        if (keyCode == 115 && virtualKeyboard != null) {
+        if (keyCode == KeyEvent.KEYCODE_CAPS_LOCK && virtualKeyboard != null) {
             capsLocked = virtualKeyboard.isCapsLocked();
         }
         // Caps state is captured before this check, so every Caps Lock press records the
@@ -344,19 +345,19 @@ public class KeyboardElementWrapper extends InputElementWrapper {
         // adds no bit.
         for (int androidKeyCode : androidKeyCodes) {
             // CTRL_LEFT = 113, CTRL_RIGHT = 114
-            if (androidKeyCode == 113 || androidKeyCode == 114) {
+            if (androidKeyCode == KeyEvent.KEYCODE_CTRL_LEFT || androidKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
                 modifier |= MODIFIER_CTRL;
             }
             // ALT_LEFT = 57, ALT_RIGHT = 58
-            else if (androidKeyCode == 57 || androidKeyCode == 58) {
+            else if (androidKeyCode == KeyEvent.KEYCODE_ALT_LEFT || androidKeyCode == KeyEvent.KEYCODE_ALT_RIGHT) {
                 modifier |= MODIFIER_ALT;
             }
             // SHIFT_LEFT = 59, SHIFT_RIGHT = 60
-            else if (androidKeyCode == 59 || androidKeyCode == 60) {
+            else if (androidKeyCode == KeyEvent.KEYCODE_SHIFT_LEFT || androidKeyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
                 modifier |= MODIFIER_SHIFT;
             }
             // META_LEFT = 117, META_RIGHT = 118 (作为特殊处理)
-            else if (androidKeyCode == 117 || androidKeyCode == 118) {
+            else if (androidKeyCode == KeyEvent.KEYCODE_META_LEFT || androidKeyCode == KeyEvent.KEYCODE_META_RIGHT) {
                 // META 键不参与 modifier
                 Log.d(TAG, "calculateModifier: Meta key detected but not added to modifier");
             }
@@ -399,19 +400,19 @@ public class KeyboardElementWrapper extends InputElementWrapper {
      */
     private boolean isModifierKey(int androidKeyCode) {
         // Ctrl 键
-        if (androidKeyCode == 113 || androidKeyCode == 114) {
+        if (androidKeyCode == KeyEvent.KEYCODE_CTRL_LEFT || androidKeyCode == KeyEvent.KEYCODE_CTRL_RIGHT) {
             return true;
         }
         // Alt 键
-        if (androidKeyCode == 57 || androidKeyCode == 58) {
+        if (androidKeyCode == KeyEvent.KEYCODE_ALT_LEFT || androidKeyCode == KeyEvent.KEYCODE_ALT_RIGHT) {
             return true;
         }
         // Shift 键
-        if (androidKeyCode == 59 || androidKeyCode == 60) {
+        if (androidKeyCode == KeyEvent.KEYCODE_SHIFT_LEFT || androidKeyCode == KeyEvent.KEYCODE_SHIFT_RIGHT) {
             return true;
         }
         // Meta 键
-        if (androidKeyCode == 117 || androidKeyCode == 118) {
+        if (androidKeyCode == KeyEvent.KEYCODE_META_LEFT || androidKeyCode == KeyEvent.KEYCODE_META_RIGHT) {
             return true;
         }
         return false;
