@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.telvatra.virtualtouch.R;
+import com.telvatra.virtualtouch.input.gamepad.GamepadInputConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,31 +52,31 @@ public final class GamepadPanelLayout {
         List<Item> items = new ArrayList<>();
         // Each button flag is a distinct single bit, so flags from several buttons can be OR-ed
         // without clashing.
-        addButton(context, root, items, R.id.btn_gamepad_lb, (short) 0x0100,
+        addButton(context, root, items, R.id.btn_gamepad_lb, GamepadInputConstants.BUTTON_LB,
                 R.drawable.gamepad_btn_lb, R.drawable.gamepad_btn_lb_pressed);
         addTrigger(context, root, items, R.id.btn_gamepad_lt, "left",
                 R.drawable.gamepad_trigger_lt, R.drawable.gamepad_trigger_lt_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_ls, (short) 0x0040,
+        addButton(context, root, items, R.id.btn_gamepad_ls, GamepadInputConstants.BUTTON_LS,
                 R.drawable.gamepad_btn_ls, R.drawable.gamepad_btn_ls_pressed);
         addJoystick(context, root, items, R.id.btn_gamepad_left_stick, "left");
         addDpad(context, root, items, R.id.btn_gamepad_dpad_all);
-        addButton(context, root, items, R.id.btn_gamepad_select, (short) 0x0020,
+        addButton(context, root, items, R.id.btn_gamepad_select, GamepadInputConstants.BUTTON_SELECT,
                 R.drawable.gamepad_btn_select, R.drawable.gamepad_btn_select_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_start, (short) 0x0010,
+        addButton(context, root, items, R.id.btn_gamepad_start, GamepadInputConstants.BUTTON_START,
                 R.drawable.gamepad_btn_start, R.drawable.gamepad_btn_start_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_y, (short) 0x8000,
+        addButton(context, root, items, R.id.btn_gamepad_y, GamepadInputConstants.BUTTON_Y,
                 R.drawable.gamepad_btn_y, R.drawable.gamepad_btn_y_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_x, (short) 0x4000,
+        addButton(context, root, items, R.id.btn_gamepad_x, GamepadInputConstants.BUTTON_X,
                 R.drawable.gamepad_btn_x, R.drawable.gamepad_btn_x_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_b, (short) 0x2000,
+        addButton(context, root, items, R.id.btn_gamepad_b, GamepadInputConstants.BUTTON_B,
                 R.drawable.gamepad_btn_b, R.drawable.gamepad_btn_b_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_a, (short) 0x1000,
+        addButton(context, root, items, R.id.btn_gamepad_a, GamepadInputConstants.BUTTON_A,
                 R.drawable.gamepad_btn_a, R.drawable.gamepad_btn_a_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_rb, (short) 0x0200,
+        addButton(context, root, items, R.id.btn_gamepad_rb, GamepadInputConstants.BUTTON_RB,
                 R.drawable.gamepad_btn_rb, R.drawable.gamepad_btn_rb_pressed);
         addTrigger(context, root, items, R.id.btn_gamepad_rt, "right",
                 R.drawable.gamepad_trigger_rt, R.drawable.gamepad_trigger_rt_pressed);
-        addButton(context, root, items, R.id.btn_gamepad_rs, (short) 0x0080,
+        addButton(context, root, items, R.id.btn_gamepad_rs, GamepadInputConstants.BUTTON_RS,
                 R.drawable.gamepad_btn_rs, R.drawable.gamepad_btn_rs_pressed);
         addJoystick(context, root, items, R.id.btn_gamepad_right_stick, "right");
         // Padding is taken from the root view only. calculateCenter subtracts it from the

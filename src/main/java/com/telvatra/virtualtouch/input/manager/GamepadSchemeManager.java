@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
+import com.telvatra.virtualtouch.input.gamepad.GamepadInputConstants;
 import com.telvatra.virtualtouch.model.CustomScheme;
 
 import java.io.BufferedReader;
@@ -287,7 +288,8 @@ public class GamepadSchemeManager {
         // The value is narrowed to 16 bits before comparing, so 65537 compares as 1.
         short buttonFlag = ((Number) buttonFlagValue).shortValue();
         // 旧方向键使用的按键位
-        return buttonFlag == 0x0001 || buttonFlag == 0x0002 || buttonFlag == 0x0004 || buttonFlag == 0x0008;
+        return buttonFlag == GamepadInputConstants.BUTTON_UP || buttonFlag == GamepadInputConstants.BUTTON_DOWN
+                || buttonFlag == GamepadInputConstants.BUTTON_LEFT || buttonFlag == GamepadInputConstants.BUTTON_RIGHT;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.View;
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.GamepadButtonView;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
+import com.telvatra.virtualtouch.input.gamepad.GamepadInputConstants;
 
 public class GamepadButtonElementWrapper extends InputElementWrapper {
     private static final String TAG = "GamepadButtonWrapper";
@@ -89,7 +90,7 @@ public class GamepadButtonElementWrapper extends InputElementWrapper {
     private void sendPressedState(boolean pressed) {
         if ("trigger".equals(controlType)) {
             // 扳机按下为全程值，松开为 0
-            byte value = pressed ? (byte) -1 : (byte) 0;
+            byte value = pressed ? GamepadInputConstants.TRIGGER_PRESSED : GamepadInputConstants.TRIGGER_RELEASED;
             if ("right".equals(triggerSide)) {
                 inputBridge.setRightTrigger(value);
             } else {
@@ -188,25 +189,25 @@ public class GamepadButtonElementWrapper extends InputElementWrapper {
         }
 
         // 按按钮标志位选择默认图标
-        if (buttonFlag == 256) {
+        if (buttonFlag == GamepadInputConstants.BUTTON_LB) {
             setFallbackIcons(R.drawable.gamepad_btn_lb, R.drawable.gamepad_btn_lb_pressed);
-        } else if (buttonFlag == 512) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_RB) {
             setFallbackIcons(R.drawable.gamepad_btn_rb, R.drawable.gamepad_btn_rb_pressed);
-        } else if (buttonFlag == 64) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_LS) {
             setFallbackIcons(R.drawable.gamepad_btn_ls, R.drawable.gamepad_btn_ls_pressed);
-        } else if (buttonFlag == 128) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_RS) {
             setFallbackIcons(R.drawable.gamepad_btn_rs, R.drawable.gamepad_btn_rs_pressed);
-        } else if (buttonFlag == 32) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_SELECT) {
             setFallbackIcons(R.drawable.gamepad_btn_select, R.drawable.gamepad_btn_select_pressed);
-        } else if (buttonFlag == 16) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_START) {
             setFallbackIcons(R.drawable.gamepad_btn_start, R.drawable.gamepad_btn_start_pressed);
-        } else if (buttonFlag == 4096) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_A) {
             setFallbackIcons(R.drawable.gamepad_btn_a, R.drawable.gamepad_btn_a_pressed);
-        } else if (buttonFlag == 8192) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_B) {
             setFallbackIcons(R.drawable.gamepad_btn_b, R.drawable.gamepad_btn_b_pressed);
-        } else if (buttonFlag == 16384) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_X) {
             setFallbackIcons(R.drawable.gamepad_btn_x, R.drawable.gamepad_btn_x_pressed);
-        } else if (buttonFlag == -32768) {
+        } else if (buttonFlag == GamepadInputConstants.BUTTON_Y) {
             setFallbackIcons(R.drawable.gamepad_btn_y, R.drawable.gamepad_btn_y_pressed);
         }
     }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.telvatra.virtualtouch.R;
 import com.telvatra.virtualtouch.input.base.InputConfiguration;
+import com.telvatra.virtualtouch.input.gamepad.GamepadInputConstants;
 
 /**
  * Touch element that presses one d-pad direction (up 1, down 2, left 4, right 8) at a time through
@@ -103,9 +104,9 @@ public class GamepadDpadElementWrapper extends InputElementWrapper {
         // down. Example: on a 100x100 view, a touch at (80, 60) gives deltaX 30 and deltaY 10, so
         // right (8).
         if (Math.abs(deltaX) > Math.abs(deltaY)) {
-            return deltaX >= 0 ? (short) 8 : (short) 4;
+            return deltaX >= 0 ? GamepadInputConstants.BUTTON_RIGHT : GamepadInputConstants.BUTTON_LEFT;
         }
-        return deltaY >= 0 ? (short) 2 : (short) 1;
+        return deltaY >= 0 ? GamepadInputConstants.BUTTON_DOWN : GamepadInputConstants.BUTTON_UP;
     }
 
     private boolean isPointInside(float x, float y) {
@@ -166,16 +167,16 @@ public class GamepadDpadElementWrapper extends InputElementWrapper {
      * A direction with no icon of its own falls back to the normal icon.
      */
     private int getIconForButton(short button) {
-        if (button == 1) {
+        if (button == GamepadInputConstants.BUTTON_UP) {
             return upIconResId != 0 ? upIconResId : normalIconResId;
         }
-        if (button == 8) {
+        if (button == GamepadInputConstants.BUTTON_RIGHT) {
             return rightIconResId != 0 ? rightIconResId : normalIconResId;
         }
-        if (button == 2) {
+        if (button == GamepadInputConstants.BUTTON_DOWN) {
             return downIconResId != 0 ? downIconResId : normalIconResId;
         }
-        if (button == 4) {
+        if (button == GamepadInputConstants.BUTTON_LEFT) {
             return leftIconResId != 0 ? leftIconResId : normalIconResId;
         }
         return normalIconResId;
