@@ -324,18 +324,18 @@ public class GamepadSchemeManager {
     // kind：1 按键，2 扳机，3 摇杆，4 十字键
     private boolean updateLayout(InputConfiguration element, GamepadPanelLayout.Item item) {
         switch (item.kind) {
-            case 1:
+            case GamepadPanelLayout.KIND_BUTTON:
                 return updateButtonLayout(element, item.buttonFlag,
                         item.widthDp, item.heightDp, item.horizontalBias, item.verticalBias,
                         item.normalIconName, item.pressedIconName);
-            case 2:
+            case GamepadPanelLayout.KIND_TRIGGER:
                 return updateTriggerLayout(element, item.triggerSide,
                         item.widthDp, item.heightDp, item.horizontalBias, item.verticalBias,
                         item.normalIconName, item.pressedIconName);
-            case 3:
+            case GamepadPanelLayout.KIND_JOYSTICK:
                 return updateJoystickLayout(element, item.stickSide,
                         item.widthDp, item.heightDp, item.horizontalBias, item.verticalBias);
-            case 4:
+            case GamepadPanelLayout.KIND_DPAD:
                 return updateDpadLayout(element, item);
             default:
                 return false;
@@ -535,17 +535,17 @@ public class GamepadSchemeManager {
 
     private InputConfiguration createConfig(GamepadPanelLayout.Item item) {
         switch (item.kind) {
-            case 1:
+            case GamepadPanelLayout.KIND_BUTTON:
                 return gamepadButton(item.buttonFlag, item.widthDp, item.heightDp,
                         item.horizontalBias, item.verticalBias,
                         item.normalIconName, item.pressedIconName);
-            case 2:
+            case GamepadPanelLayout.KIND_TRIGGER:
                 return gamepadTrigger(item.triggerSide, item.widthDp, item.heightDp,
                         item.horizontalBias, item.verticalBias,
                         item.normalIconName, item.pressedIconName);
-            case 3:
+            case GamepadPanelLayout.KIND_JOYSTICK:
                 return gamepadJoystick(item);
-            case 4:
+            case GamepadPanelLayout.KIND_DPAD:
                 return gamepadDpad(item);
             default:
                 return null;

@@ -686,21 +686,21 @@ public class InputControlManager {
         int[] center = GamepadPanelLayout.calculateCenter(context, getTargetContainer(), specification, configuration);
         // kind: 1 按钮，2 扳机，3 摇杆，4 方向键
         switch (configuration.kind) {
-            case 1:
+            case GamepadPanelLayout.KIND_BUTTON:
                 applyControlAlpha(addGamepadButtonAtPosition(center[0], center[1], configuration.widthDp,
                         configuration.heightDp, configuration.buttonFlag, configuration.normalIconResId,
                         configuration.pressedIconResId));
                 break;
-            case 2:
+            case GamepadPanelLayout.KIND_TRIGGER:
                 applyControlAlpha(addGamepadTriggerAtPosition(center[0], center[1], configuration.widthDp,
                         configuration.heightDp, configuration.triggerSide, configuration.normalIconResId,
                         configuration.pressedIconResId));
                 break;
-            case 3:
+            case GamepadPanelLayout.KIND_JOYSTICK:
                 applyControlAlpha(addGamepadJoystickAtPosition(center[0], center[1], configuration.widthDp,
                         configuration.stickSide));
                 break;
-            case 4:
+            case GamepadPanelLayout.KIND_DPAD:
                 applyControlAlpha(addGamepadDpadAtPosition(center[0], center[1], configuration.widthDp));
                 break;
             // Items of an unknown kind are skipped without a log.
