@@ -287,16 +287,16 @@ public class VirtualJoystickView extends View {
         float iconSize = BackgroundSpec.CENTER_ICON_SIZE * scaleFactor;
         float radius = iconSize / 2f;
 
-        Paint tmpPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tmpPaint.setStyle(Paint.Style.FILL);
-        tmpPaint.setColor(0xFF666666);
-        canvas.drawCircle(centerX, centerY, radius, tmpPaint);
+        Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        circlePaint.setStyle(Paint.Style.FILL);
+        circlePaint.setColor(0xFF666666);
+        canvas.drawCircle(centerX, centerY, radius, circlePaint);
 
-        tmpPaint.setColor(0xFF888888);
-        canvas.drawCircle(centerX, centerY, radius * 0.6f, tmpPaint);
+        circlePaint.setColor(0xFF888888);
+        canvas.drawCircle(centerX, centerY, radius * 0.6f, circlePaint);
 
-        tmpPaint.setColor(0xFFAAAAAA);
-        canvas.drawCircle(centerX, centerY, radius * 0.3f, tmpPaint);
+        circlePaint.setColor(0xFFAAAAAA);
+        canvas.drawCircle(centerX, centerY, radius * 0.3f, circlePaint);
     }
 
     private void drawFanBeam(Canvas canvas) {
@@ -431,11 +431,11 @@ public class VirtualJoystickView extends View {
                     // Whatever getAngle returns, this vector's length is effectiveRadius /
                     // activeRadius, so it is never above 1. With activeRadius 95, a touch 190 px
                     // out gives length 1 and one 50 px out gives about 0.53.
-                    float y2 = (float) (Math.sin(Math.PI / 2 - angle) * effectiveRadius);
-                    float x2 = -(float) (Math.cos(Math.PI / 2 - angle) * effectiveRadius);
-                    x2 /= radius;
-                    y2 /= radius;
-                    directionChangeListener.onDirectionChange(x2, y2);
+                    float vectorY = (float) (Math.sin(Math.PI / 2 - angle) * effectiveRadius);
+                    float vectorX = -(float) (Math.cos(Math.PI / 2 - angle) * effectiveRadius);
+                    vectorX /= radius;
+                    vectorY /= radius;
+                    directionChangeListener.onDirectionChange(vectorX, vectorY);
                 }
 
                 if (angleChangedListener != null && touchRadius > deadzoneRadius) {
