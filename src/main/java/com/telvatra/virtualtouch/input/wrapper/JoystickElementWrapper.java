@@ -53,24 +53,24 @@ public class JoystickElementWrapper extends InputElementWrapper {
                     handleWASDKeyInput(x, y);
                 } else {
                     // 摇杆模式：映射到左/右摇杆
-                    int val1 = 0, val2 = 0;
+                    int valueX = 0, valueY = 0;
                     // Positive values scale by 0x7FFF and negative ones by 0x8000, so the -1..1
                     // range fills the whole short range. For example, 1.0 gives 32767, -1.0 gives
                     // -32768 and 0.5 gives 16383. Magnitudes above 1 would wrap in the short cast
                     // below.
                     if (x > 0) {
-                        val1 = (int) (x * 0x7FFF);
+                        valueX = (int) (x * 0x7FFF);
                     } else {
-                        val1 = (int) (x * 0x8000);
+                        valueX = (int) (x * 0x8000);
                     }
                     if (y > 0) {
-                        val2 = (int) (y * 0x7FFF);
+                        valueY = (int) (y * 0x7FFF);
                     } else {
-                        val2 = (int) (y * 0x8000);
+                        valueY = (int) (y * 0x8000);
                     }
 
-                    short sx = (short) val1;
-                    short sy = (short) val2;
+                    short sx = (short) valueX;
+                    short sy = (short) valueY;
                     // The side is read per event, so a setStickSide call redirects the next move
                     // to the other stick.
                     if (STICK_SIDE_RIGHT.equals(stickSide)) {
