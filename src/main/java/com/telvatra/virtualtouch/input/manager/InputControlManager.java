@@ -677,31 +677,31 @@ public class InputControlManager {
     }
     private void addFullGamepadControls() {
         GamepadPanelLayout.Spec specification = GamepadPanelLayout.load(context);
-        for (GamepadPanelLayout.Item configuration : specification.items) {
-            addRuntimeGamepadItem(specification, configuration);
+        for (GamepadPanelLayout.Item item : specification.items) {
+            addRuntimeGamepadItem(specification, item);
         }
     }
-    private void addRuntimeGamepadItem(GamepadPanelLayout.Spec specification, GamepadPanelLayout.Item configuration) {
+    private void addRuntimeGamepadItem(GamepadPanelLayout.Spec specification, GamepadPanelLayout.Item item) {
         // center holds pixel x and y inside the target container.
-        int[] center = GamepadPanelLayout.calculateCenter(context, getTargetContainer(), specification, configuration);
+        int[] center = GamepadPanelLayout.calculateCenter(context, getTargetContainer(), specification, item);
         // kind: 1 按钮，2 扳机，3 摇杆，4 方向键
-        switch (configuration.kind) {
+        switch (item.kind) {
             case GamepadPanelLayout.KIND_BUTTON:
-                applyControlAlpha(addGamepadButtonAtPosition(center[0], center[1], configuration.widthDp,
-                        configuration.heightDp, configuration.buttonFlag, configuration.normalIconResId,
-                        configuration.pressedIconResId));
+                applyControlAlpha(addGamepadButtonAtPosition(center[0], center[1], item.widthDp,
+                        item.heightDp, item.buttonFlag, item.normalIconResId,
+                        item.pressedIconResId));
                 break;
             case GamepadPanelLayout.KIND_TRIGGER:
-                applyControlAlpha(addGamepadTriggerAtPosition(center[0], center[1], configuration.widthDp,
-                        configuration.heightDp, configuration.triggerSide, configuration.normalIconResId,
-                        configuration.pressedIconResId));
+                applyControlAlpha(addGamepadTriggerAtPosition(center[0], center[1], item.widthDp,
+                        item.heightDp, item.triggerSide, item.normalIconResId,
+                        item.pressedIconResId));
                 break;
             case GamepadPanelLayout.KIND_JOYSTICK:
-                applyControlAlpha(addGamepadJoystickAtPosition(center[0], center[1], configuration.widthDp,
-                        configuration.stickSide));
+                applyControlAlpha(addGamepadJoystickAtPosition(center[0], center[1], item.widthDp,
+                        item.stickSide));
                 break;
             case GamepadPanelLayout.KIND_DPAD:
-                applyControlAlpha(addGamepadDpadAtPosition(center[0], center[1], configuration.widthDp));
+                applyControlAlpha(addGamepadDpadAtPosition(center[0], center[1], item.widthDp));
                 break;
             // Items of an unknown kind are skipped without a log.
             default:
