@@ -935,8 +935,8 @@ public class VirtualMouse extends View {
         View parentView = (View) container.getParent();
 
         // 计算新的位置
-        float newTranslationX = initialLeft + currentTranslationX;
-        float newTranslationY = initialTop + currentTranslationY;
+        float newLeft = initialLeft + currentTranslationX;
+        float newTop = initialTop + currentTranslationY;
         
         // 确保不超出父容器边界
         int parentWidth = parentView.getWidth();
@@ -950,12 +950,12 @@ public class VirtualMouse extends View {
         float containerHeight = container.getHeight();
         
         // 边界检查，防止超出父容器
-        newTranslationX = Math.max(0, Math.min(newTranslationX, parentWidth - containerWidth));
-        newTranslationY = Math.max(0, Math.min(newTranslationY, parentHeight - containerHeight));
+        newLeft = Math.max(0, Math.min(newLeft, parentWidth - containerWidth));
+        newTop = Math.max(0, Math.min(newTop, parentHeight - containerHeight));
         
         // 计算相对于初始位置的平移量
-        float translateX = newTranslationX - initialLeft;
-        float translateY = newTranslationY - initialTop;
+        float translateX = newLeft - initialLeft;
+        float translateY = newTop - initialTop;
         
         // 应用平移而不是修改布局参数
         container.setTranslationX(translateX);
