@@ -488,6 +488,6 @@ public class GamePadInputBridge {
         // Only the low 8 bits of the index survive the byte cast, and then the top bit is set. For
         // example, index 2 gives 0x82 (byte -126). Index 130 gives 0x82 as well, so indices 128
         // apart map to the same ID.
-        return (byte) ((byte) pointerIndex | (byte) 0x80);
+        return (byte) (pointerIndex | 0x80);
     }
 }
