@@ -175,8 +175,6 @@ public class KeyboardKey extends View {
     int width = getWidth();
     int height = getHeight();
 
-    float rectHeight = height;
-
     float cornerRadius = height * 0.15f;
 
     paint.setAntiAlias(true);
@@ -197,7 +195,7 @@ public class KeyboardKey extends View {
       }
     }
 
-    backgroundRect.set(0, 0, width, rectHeight);
+    backgroundRect.set(0, 0, width, height);
 
     canvas.drawRoundRect(backgroundRect, cornerRadius, cornerRadius, paint);
 

@@ -365,9 +365,7 @@ public class VirtualJoystickView extends View {
         float trianglePosRadius = radius * scaleFactor;
         // The base sits 55 design units above center, on the glow ring centerline. The tip points
         // 8 units further outward.
-        float triangleCenterY = centerY - trianglePosRadius + 3f * scaleFactor;
-
-        float baseY = triangleCenterY;
+        float baseY = centerY - trianglePosRadius + 3f * scaleFactor;
         float tipY = baseY - HighlightSpec.TRIANGLE_HEIGHT * scaleFactor;
         float halfWidth = HighlightSpec.TRIANGLE_WIDTH * scaleFactor / 2f;
 
@@ -427,14 +425,13 @@ public class VirtualJoystickView extends View {
                     directionChangeListener.onDirectionChange(0, 0);
                 } else if (directionChangeListener != null) {
                     double angle = getAngle(dx, dy);
-                    float radius = activeRadius;
                     // Whatever getAngle returns, this vector's length is effectiveRadius /
                     // activeRadius, so it is never above 1. With activeRadius 95, a touch 190 px
                     // out gives length 1 and one 50 px out gives about 0.53.
                     float vectorY = (float) (Math.sin(Math.PI / 2 - angle) * effectiveRadius);
                     float vectorX = -(float) (Math.cos(Math.PI / 2 - angle) * effectiveRadius);
-                    vectorX /= radius;
-                    vectorY /= radius;
+                    vectorX /= activeRadius;
+                    vectorY /= activeRadius;
                     directionChangeListener.onDirectionChange(vectorX, vectorY);
                 }
 
