@@ -528,7 +528,7 @@ public class InputControlManager {
                 int height = mouseView.getHeight();
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mouseView
                         .getLayoutParams();
-                int rightMargin = (int) (26 * density);
+                int rightMargin = (int) (MouseElementWrapper.RIGHT_MARGIN_DP * density);
                 // With container 1920x1080, view 120x120 and density 2: left = 1920-120-52 = 1748,
                 // top = (1080-120)/2 = 480.
                 params.leftMargin = containerWidth - width - rightMargin;
